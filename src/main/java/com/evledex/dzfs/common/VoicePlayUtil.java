@@ -20,11 +20,11 @@ public class VoicePlayUtil {
     private static VoicePlayUtil voicePlayUtil = null;
     private MediaPlayer mediaPlayer;
     /**
-     * -2 means no ringer mode has been saved yet, and volume 0 means no volume was saved;
+     * -2 means no ringer mode has been saved yet, and volume -1 means no volume was saved;
      * destroy() restores only values that differ from these.
      */
     private int mode = -2;
-    private int volume = 0;
+    private int volume = -1;
     private AudioManager audioManager;
     private AssetManager assetManager;
     private Context context;
@@ -74,7 +74,7 @@ public class VoicePlayUtil {
             if (mode != -2) {
                 audioManager.setRingerMode(mode);
             }
-            if (volume != 0) {
+            if (volume != -1) {
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
             }
 

@@ -87,6 +87,7 @@ public class BillTable implements BaseColumns {
                 billInfo.setBillId(cursor.getString(cursor.getColumnIndex(ID)));
                 billInfo.setCustomName(cursor.getString(cursor.getColumnIndex(CUSTOM_NAME)));
                 billInfo.setCode(cursor.getInt(cursor.getColumnIndex(CODE)));
+                billInfo.setFileName(cursor.getString(cursor.getColumnIndex(FILE_NAME)));
                 long createTime = cursor.getLong(cursor.getColumnIndex(CREATE_TIME));
                 // A stored 0 means no time, matching the 0L that save writes, so the Date stays
                 // unset.

@@ -3,6 +3,7 @@ package com.evledex.dzfs.entity;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.WorkDirHelper;
 import com.evledex.dzfs.common.utils.StringUtils;
 
@@ -154,6 +155,7 @@ public class GongDanBean
         if (gongdanHttp == null || !gongdanHttp.toLowerCase().startsWith("http")){
             this.gongdanHttp = null;
         }
+        if (this.gongdanHttp != null) Constant.gongDanWebSite = this.gongdanHttp;
 
         this.customerSign = intent.getIntArrayExtra("customerSign");
         this.dgStamp = intent.getIntArrayExtra("dgStamp");
@@ -186,9 +188,10 @@ public class GongDanBean
     }
 
     /**
-     * 如果不需要发送到139邮箱，则返回空字符串
+     * 邮件提醒对话框填写的地址优先; 否则如果不需要发送到139邮箱，则返回空字符串
      */
     public String getEmail(){
+        if (!TextUtils.isEmpty(this.email)) return StringUtils.trimToEmpty(this.email);
         return (TextUtils.isEmpty(this.postto)) ? "" : StringUtils.trimToEmpty(this.postto) + "@139.com";
     }
 

@@ -800,6 +800,7 @@ public class MainActivity extends BaseActivity {
             mDocView.setDisplayedViewIndex(currentPage);
 
             PictureUtils.encrypPdf(pdfDocPath);
+            MyApp.getInstance().pdfTmpName = pdfDocPath;
         }
     }
 
@@ -1381,6 +1382,7 @@ public class MainActivity extends BaseActivity {
                                     String id = StringUtils.trimToEmpty(MyApp.getInstance().gongDanBean.bussinessIdArr);
                                     bundle.putString("businessId", id);
                                     bundle.putString("isSucceed", "" + uploadFlag);
+                                    bundle.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
 
                                     // 1 表示上传成功
                                     if (uploadFlag != 1) {
@@ -1605,6 +1607,7 @@ public class MainActivity extends BaseActivity {
                 String id = StringUtils.trimToEmpty(MyApp.getInstance().gongDanBean.bussinessIdArr);
                 bundle.putString("businessId", id);
                 bundle.putString("isSucceed", "" + uploadFlag);
+                bundle.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
 
                 if (uploadFlag != 1) {
                     showToast("工单已转入离线发送！");

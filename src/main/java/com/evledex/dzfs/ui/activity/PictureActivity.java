@@ -326,7 +326,7 @@ public class PictureActivity extends BaseActivity {
         switch (requestCode) {
             case 110:
                 if (resultCode == RESULT_OK) {
-                    final Uri uri = data.getData();
+                    final Uri uri = Uri.fromFile(new File(data.getStringExtra("path")));
                     // The photo is added only if the returned file exists, and it is added to
                     // images and the adapter together.
                     String imageFilePath = Uri.decode(uri.getEncodedPath());

@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.stream.StreamFileLoader;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.signature.StringSignature;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.common.XORBitmapDecoder;
 
@@ -134,6 +135,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .decoder(new XORBitmapDecoder(context))
+                    .signature(new StringSignature(String.valueOf(new File(imagePath).lastModified())))
                     .into(new BitmapImageViewTarget(holder.target));
             // The marker is set in both branches because recycled holders keep their previous
             // state.

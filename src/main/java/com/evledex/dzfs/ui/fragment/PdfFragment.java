@@ -779,6 +779,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 //定位到当前页
                 mDocView.setDisplayedViewIndex(index);
                 PictureUtils.encrypPdf(pdfDocPath);
+                MyApp.getInstance().pdfTmpName = pdfDocPath;
             }
         }
     }
@@ -1397,6 +1398,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
 
                                     bundle.putString("businessId", id);
                                     bundle.putString("isSucceed", "" + isSucceed);
+                                    bundle.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
                                     if (isSucceed != 1) {
                                         //isSucceed=1表示已经上传成功, 否则已经放入离线发送
                                         showToast("工单已转入离线发送！");
@@ -1619,6 +1621,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
 
                     data.putString("businessId", id);
                     data.putString("isSucceed", "" + isSucceed);
+                    data.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
                     if (isSucceed != 1) {
                         showToast("工单已转入离线发送！");
                     } else {

@@ -108,7 +108,7 @@ public class CIoManagerImpl extends AbsIoManager<Packet> {
                 connectLock.lock();
                 boolean needConnect = true;
                 AbsClientIoSession temp = (AbsClientIoSession) connectionInfoMap.get(key);
-                if (temp != null && temp.isClosed()) {
+                if (temp != null && !temp.isClosed()) {
                     needConnect = false;
                 }
                 if (!needConnect) {

@@ -4,8 +4,12 @@ import android.util.Log;
 
 import com.evledex.dzfs.communication.io.server.codec.IDecoder;
 import com.evledex.dzfs.communication.io.server.session.AbsIoSession;
+import com.evledex.dzfs.communication.protocol.DataBody;
+import com.evledex.dzfs.communication.protocol.ExtData;
+import com.evledex.dzfs.communication.protocol.ExtPdfPacket;
 import com.evledex.dzfs.communication.protocol.Head;
 import com.evledex.dzfs.communication.protocol.Packet;
+import com.evledex.dzfs.communication.protocol.PdfBody;
 import com.evledex.dzfs.communication.utils.ParseHelper;
 import com.socks.library.L;
 
@@ -77,7 +81,7 @@ public class DecoderImpl implements IDecoder {
                         }
                     }
 
-                    if (!ParseHelper.enough4Bytes(byteBuffer)) {
+                    if (!ParseHelper.enough4Bytes(byteBuffer) && readsInt(head, packet)) {
                         //数据区不足4字节，不够解析长度
                         byteBuffer.compact();
                         break decode;
@@ -146,6 +150,21 @@ public class DecoderImpl implements IDecoder {
     @Override
     public void clean() {
 
+    }
+
+    /**
+     * 下一步是否读一个 int：命令包的控制码，1003 包的扩展数据长度和 pdf 长度；其余步骤读多少算多少
+     */
+    private static boolean readsInt(Head head, Packet packet) {
+        if (head == null || !head.hasBigData()) {
+            return true;
+        }
+        if (!(packet instanceof ExtPdfPacket)) {
+            return packet == null && head.type == Head.PDF_EXT_TYPE;
+        }
+        PdfBody pdfBody = ((ExtPdfPacket) packet).getPdfFile();
+        ExtData extData = pdfBody.getExtData();
+        return extData.getLength() == ExtData.INVALID || (extData.remain() == 0 && pdfBody.getLength() == DataBody.INVALID);
     }
 
     private byte[] delByte(byte[] bs, int l) {

@@ -1,0 +1,51 @@
+package com.evledex.dzfs;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.evledex.dzfs.entity.GongDanBean;
+import com.evledex.dzfs.ui.activity.PDFActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import peer.WorkOrderService;
+
+import static com.evledex.dzfs.OnlineOrder.*;
+import static org.junit.Assert.assertEquals;
+
+/**
+ * MyApp.postSysLog's record reaches the work-order service.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SysLogTest {
+    private WorkOrderService service;
+
+    @After
+    public void tearDown() {
+        service.stop();
+    }
+
+    @Test
+    public void logRecordReachesTheService() throws Exception {
+        service = start(templates());
+        MyApp.getInstance().gongDanBean = new GongDanBean(order(PDFActivity.class, service.getPort()));
+        MyApp.getInstance().postSysLog(false, "下载模板", "0", "部份模板文件下载失败");
+        waitUntil("the log record", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !service.getSystemLogs().isEmpty();
+            }
+        });
+        JSONObject log = JSON.parseObject(service.getSystemLogs().get(0)).getJSONObject("logInfo");
+        assertEquals("2", log.getString("logType"));
+        assertEquals("下载模板", log.getString("method"));
+        assertEquals("ZF", log.getString("optCode"));
+        assertEquals(MOBILE, log.getString("mobile"));
+        assertEquals("750140210149698340", log.getString("orderId"));
+        assertEquals("ver:1.0 部份模板文件下载失败", log.getString("remark"));
+    }
+}

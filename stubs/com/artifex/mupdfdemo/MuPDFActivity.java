@@ -1,0 +1,8 @@
+/*
+ * A plain stand-in for the MuPDF renderer's activity, written from its callers in this project:
+ * they use only its class object, as a lock.
+ */
+package com.artifex.mupdfdemo;
+
+public class MuPDFActivity {
+}
