@@ -1,5 +1,3 @@
-package peer;
-
 /*
  * A stand-in for the PC program of the local mode (the phone's peer on TCP port 22201). It speaks
  * the protocol of com.evledex.dzfs.communication.protocol: head = int type, int packetSize (head
@@ -10,6 +8,7 @@ package peer;
  *   java -cp target/classes peer.PcProgram wifi <port> <pdf> <outDir> [code]         (listens for the phone)
  * Typed lines such as 305, 404 or 405 send that command.
  */
+package peer;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -296,6 +295,10 @@ public class PcProgram {
             } catch (IOException e) {
                 System.out.println("not sent: " + e.getMessage());
             }
+        }
+        // no more input: serve on until the link ends (USB) or the program is stopped (Wi-Fi)
+        while (wifi || pc.isConnected()) {
+            Thread.sleep(500);
         }
         pc.close();
     }

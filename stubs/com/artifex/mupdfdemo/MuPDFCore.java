@@ -1,11 +1,13 @@
 /*
  * A plain stand-in for the MuPDF renderer's document core, written from its callers in this
- * project. It renders nothing: iText reads the page count and page sizes, and the lines and
- * rectangles drawn on the page views are kept here until they are written into the file.
+ * project, not from the renderer's source. It renders nothing: iText reads the page count and
+ * page sizes, and the lines and rectangles drawn on the page views are kept here until they are
+ * written into the file.
  */
 package com.artifex.mupdfdemo;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.evledex.dzfs.common.Constant;
 import com.itextpdf.text.BaseColor;
@@ -82,7 +84,7 @@ public class MuPDFCore {
         try {
             write(-1);
         } catch (Exception e) {
-            android.util.Log.e("MuPDFCore", "save failed", e);
+            Log.e("MuPDFCore", "save failed", e);
         }
     }
 

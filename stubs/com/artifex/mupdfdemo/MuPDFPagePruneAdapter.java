@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the MuPDF renderer's page adapter, written from its callers in this
- * project: one plain page view a page. The page view fits itself to the reader view, so the
- * screen size is not needed.
+ * project, not from the renderer's source: one plain page view a page. The page view fits itself
+ * to the reader view, so the screen size is not needed.
  */
 package com.artifex.mupdfdemo;
 

@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the MuPDF renderer's document view, written from its callers in this
- * project. In Drawing mode the touches draw a line or a rectangle on the displayed page view;
- * in Viewing mode they page and tap as in ReaderView.
+ * project, not from the renderer's source. In Drawing mode the touches draw a line or a rectangle
+ * on the displayed page view; in Viewing mode they page and tap as in ReaderView.
  */
 package com.artifex.mupdfdemo;
 

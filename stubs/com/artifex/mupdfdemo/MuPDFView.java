@@ -1,6 +1,6 @@
 /*
- * A plain stand-in for the MuPDF renderer's page view interface, written from its callers in
- * this project.
+ * A plain stand-in for the MuPDF renderer's page view interface, written from its callers in this
+ * project, not from the renderer's source.
  */
 package com.artifex.mupdfdemo;
 

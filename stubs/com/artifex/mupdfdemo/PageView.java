@@ -1,7 +1,8 @@
 /*
- * A plain stand-in for the MuPDF renderer's page view, written from its callers in this project.
- * No PDF content is rendered: the page is a white sheet of the page's proportions with its page
- * number. In drawing mode the reader view hands it the touches, which draw a line or a rectangle.
+ * A plain stand-in for the MuPDF renderer's page view, written from its callers in this project,
+ * not from the renderer's source. No PDF content is rendered: the page is a white sheet of the
+ * page's proportions with its page number. In drawing mode the reader view hands it the touches,
+ * which draw a line or a rectangle.
  */
 package com.artifex.mupdfdemo;
 
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.List;
 
 public class PageView extends View implements MuPDFView {
     public enum DrawType {
@@ -94,7 +97,7 @@ public class PageView extends View implements MuPDFView {
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.RED);
         paint.setStrokeWidth(2 * scale);
-        java.util.List<float[]> shapes = core.shapes(page);
+        List<float[]> shapes = core.shapes(page);
         if (current != null)
             shapes.add(current);
         for (float[] s : shapes) {

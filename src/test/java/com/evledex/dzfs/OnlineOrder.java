@@ -29,6 +29,7 @@ import java.util.concurrent.Callable;
 
 import peer.WorkOrderService;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,9 +156,9 @@ public class OnlineOrder {
             page++;
             String title = PdfTextExtractor.getTextFromPage(new PdfReader(template.getAbsolutePath()), 1).split("\n")[0];
             assertTrue(title + " on page " + page, pageText(pdf, page).startsWith(title));
-            assertTrue(fieldText(pdf, page, template, "customerName").equals(CUSTOMER));
-            assertTrue(fieldText(pdf, page, template, "mobile").equals(MOBILE));
-            assertTrue(fieldText(pdf, page, template, "businessContext").replace("\n", "").equals(CONTENT));
+            assertEquals(CUSTOMER, fieldText(pdf, page, template, "customerName"));
+            assertEquals(MOBILE, fieldText(pdf, page, template, "mobile"));
+            assertEquals(CONTENT, fieldText(pdf, page, template, "businessContext").replace("\n", ""));
         }
     }
 

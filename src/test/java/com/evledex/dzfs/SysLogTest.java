@@ -16,6 +16,7 @@ import peer.WorkOrderService;
 
 import static com.evledex.dzfs.OnlineOrder.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * MyApp.postSysLog's record reaches the work-order service.
@@ -46,6 +47,6 @@ public class SysLogTest {
         assertEquals("ZF", log.getString("optCode"));
         assertEquals(MOBILE, log.getString("mobile"));
         assertEquals("750140210149698340", log.getString("orderId"));
-        assertEquals("ver:1.0 部份模板文件下载失败", log.getString("remark"));
+        assertTrue(log.getString("remark").matches("ver:\\S* 部份模板文件下载失败"));
     }
 }

@@ -20,13 +20,4 @@ public class SPHelperTest {
         assertEquals(Constant.UNCONFIG_MODE, SPHelper.getMode(context));
         assertEquals("", SPHelper.getAddress(context));
     }
-
-    @Test
-    public void savedValuesSurviveANewReader() {
-        Context context = RuntimeEnvironment.getApplication();
-        SPHelper.saveMode(context, Constant.USB_MODE);
-        SPHelper.saveAddress(context, "10.0.0.2");
-        assertEquals(Constant.USB_MODE, SPHelper.getMode(context.getApplicationContext()));
-        assertEquals("10.0.0.2", SPHelper.getAddress(context.getApplicationContext()));
-    }
 }

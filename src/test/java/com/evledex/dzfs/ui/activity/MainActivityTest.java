@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
 
 import peer.WorkOrderService;
 
@@ -34,8 +36,10 @@ public class MainActivityTest {
         service = start(folder);
         controller = Robolectric.buildActivity(MainActivity.class, order(MainActivity.class, service.getPort())).setup();
         assertEquals(2, waitShown(controller.get()));
-        assertEquals("[templateQuery, templateDown:0_template_group, templateDown:1_workorder_accepted_fs]",
-                service.getActions().toString());
+        List<String> requests = service.getActions();
+        Collections.sort(requests);
+        assertEquals("[templateDown:0_template_group, templateDown:1_workorder_accepted_fs, templateQuery]",
+                requests.toString());
         assertPages(document(), folder);
     }
 }

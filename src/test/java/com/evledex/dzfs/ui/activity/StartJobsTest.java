@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.common.utils.SPHelper;
+import com.evledex.dzfs.communication.io.server.IoManagerImpl;
 import com.evledex.dzfs.ui.fragment.LocalPdfFragment;
 
 import org.junit.After;
@@ -26,7 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -44,9 +47,20 @@ public class StartJobsTest {
     private ActivityController<?> pdf;
 
     @After
-    public void tearDown() {
-        // The local screen listens on the PC port: destroying it shuts the listener down.
+    public void tearDown() throws Exception {
+        // The local screen listens on the PC port: destroying it shuts the listener down. Its
+        // shutdown needs the open listening socket, which the accept thread makes: wait for it.
         if (pdf != null) {
+            Field field = IoManagerImpl.class.getDeclaredField("serverSocket");
+            field.setAccessible(true);
+            Object manager = IoManagerImpl.init();
+            for (int i = 0; i < 250; i++) {
+                ServerSocket socket = (ServerSocket) field.get(manager);
+                if (socket != null && !socket.isClosed()) {
+                    break;
+                }
+                Thread.sleep(20);
+            }
             pdf.pause().stop().destroy();
         }
     }

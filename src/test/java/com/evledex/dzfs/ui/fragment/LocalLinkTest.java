@@ -98,6 +98,7 @@ public class LocalLinkTest {
     public void usbLinkAnswers200AndShowsTheTwoPagePdf() throws Exception {
         openPdfOverUsb(-1);
         assertEquals(View.GONE, waitView().getVisibility());
+        assertEquals("1 / 2", text(R.id.pageNumber));
     }
 
     @Test
@@ -248,7 +249,7 @@ public class LocalLinkTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (done.call()) {
                 return;

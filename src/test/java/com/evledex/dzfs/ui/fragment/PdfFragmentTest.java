@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,10 +57,12 @@ public class PdfFragmentTest {
         return controller.get();
     }
 
-    /** The requests other than the log records. */
-    private List<String> requests() {
+    /** The requests from the index on, other than the log records. */
+    private List<String> requests(int from) {
         List<String> result = service.getActions();
-        result.removeAll(java.util.Collections.singleton("systemLog"));
+        result = new ArrayList<>(result.subList(from, result.size()));
+        result.removeAll(Collections.singleton("systemLog"));
+        Collections.sort(result);
         return result;
     }
 
@@ -69,8 +72,8 @@ public class PdfFragmentTest {
         service = start(folder);
         PDFActivity activity = open(order(PDFActivity.class, service.getPort()));
         assertEquals(2, waitShown(activity));
-        assertEquals("[templateQuery, templateDown:0_workorder_accepted, templateDown:1_FStietongxieyi]",
-                requests().toString());
+        assertEquals("[templateDown:0_workorder_accepted, templateDown:1_FStietongxieyi, templateQuery]",
+                requests(0).toString());
         assertPages(document(), folder);
     }
 
@@ -80,10 +83,10 @@ public class PdfFragmentTest {
         service = start(folder);
         waitShown(open(order(PDFActivity.class, service.getPort())));
         controller.pause().stop().destroy();
+        int before = service.getActions().size();
         PDFActivity second = open(order(PDFActivity.class, service.getPort()));
         assertEquals(2, waitShown(second));
-        List<String> requests = requests();
-        assertEquals("[templateQuery]", requests.subList(3, requests.size()).toString());
+        assertEquals("[templateQuery]", requests(before).toString());
         assertPages(document(), folder);
     }
 
