@@ -15,7 +15,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start (README: mvn exec:exec): Robolectric, the host here, starts the app as Android does,
+ * The start (README: mvn exec:exec@start): Robolectric, the host here, starts the app as Android does,
  * MyApp and then the manifest's launcher activity, waits out the splash delay and opens the screen
  * that the splash starts.
  */
