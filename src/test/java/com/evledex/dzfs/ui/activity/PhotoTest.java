@@ -301,7 +301,7 @@ public class PhotoTest {
         activity.findViewById(R.id.btnSave).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "PC接收照片成功".equals(ShadowToast.getTextOfLatestToast());
+                return ShadowToast.showedToast("PC接收照片成功");
             }
         });
         String line = pc.find("1001 ");
