@@ -6,6 +6,7 @@ import android.util.Log;
 import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.WorkDirHelper;
+import com.evledex.dzfs.common.utils.PictureUtils;
 import com.evledex.dzfs.entity.PDFFileData;
 import com.evledex.dzfs.entity.TemplateJsonEntity;
 import com.itextpdf.text.Document;
@@ -22,9 +23,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -187,7 +186,7 @@ public class PDFFileMaker {
             Rectangle size = reader.getPageSize(1);
             int page = reader.getNumberOfPages();
             for (String photo : maskedPhotos) {
-                byte[] bytes = readFile(new File(photo));
+                byte[] bytes = PictureUtils.fileToByteArray(photo);
                 for (int i = 0; i < bytes.length && i < 500; i++) {
                     bytes[i] ^= (byte) 0x88;
                 }
@@ -228,17 +227,6 @@ public class PDFFileMaker {
         } catch (Exception e) {
             Log.e(TAG, "生成邮件工单失败", e);
         }
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        byte[] bytes = new byte[(int) file.length()];
-        DataInputStream in = new DataInputStream(new FileInputStream(file));
-        try {
-            in.readFully(bytes);
-        } finally {
-            in.close();
-        }
-        return bytes;
     }
 
     private static BaseFont chineseFont() throws IOException, DocumentException {
