@@ -187,9 +187,7 @@ public class PDFFileMaker {
             int page = reader.getNumberOfPages();
             for (String photo : maskedPhotos) {
                 byte[] bytes = PictureUtils.fileToByteArray(photo);
-                for (int i = 0; i < bytes.length && i < 500; i++) {
-                    bytes[i] ^= (byte) 0x88;
-                }
+                PictureUtils.xorMask(bytes);
                 Image image = Image.getInstance(bytes);
                 image.scaleToFit(size.getWidth() - 2 * MARGIN, size.getHeight() - 2 * MARGIN);
                 image.setAbsolutePosition((size.getWidth() - image.getScaledWidth()) / 2,

@@ -24,10 +24,17 @@ public class PictureUtils {
      */
     public static Bitmap decodeBitmap(InputStream in) throws IOException {
         byte[] data = readAll(in);
+        xorMask(data);
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /**
+     * 照片前 500 字节与 0x88 异或：保存时加掩码，读取时还原（异或两次即原样）
+     */
+    public static void xorMask(byte[] data) {
         for (int i = 0; i < 500 && i < data.length; i++) {
             data[i] ^= (byte) 0x88;
         }
-        return BitmapFactory.decodeByteArray(data, 0, data.length);
     }
 
     public static byte[] fileToByteArray(String path) throws IOException {

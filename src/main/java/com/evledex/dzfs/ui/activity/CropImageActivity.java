@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseActivity;
+import com.evledex.dzfs.common.utils.PictureUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.theartofdev.edmodo.cropper.XorBitmapLoadingWorkerTask;
 
@@ -86,9 +87,7 @@ public class CropImageActivity extends BaseActivity {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
         byte[] data = bos.toByteArray();
-        for (int i = 0; i < data.length && i < 500; i++) {
-            data[i] ^= (byte) 0x88;
-        }
+        PictureUtils.xorMask(data);
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(sourceUri.getPath());

@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseFragment;
 import com.evledex.dzfs.common.WorkDirHelper;
+import com.evledex.dzfs.common.utils.PictureUtils;
 import com.evledex.dzfs.ui.activity.CameraActivity;
 
 import java.io.File;
@@ -147,9 +148,7 @@ public class CameraFragment extends BaseFragment {
         if (data == null || data.length == 0) {
             return null;
         }
-        for (int i = 0; i < data.length && i < 500; i++) {
-            data[i] ^= (byte) 0x88;
-        }
+        PictureUtils.xorMask(data);
         File file = null;
         FileOutputStream out = null;
         try {
