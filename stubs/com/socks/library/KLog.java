@@ -1,3 +1,8 @@
+/*
+ * A stand-in for the KLog logging library (not served by a registry), with only the members this
+ * project calls. d and e log through android.util.Log; file hands on to the project's own
+ * FileLog.printFile.
+ */
 package com.socks.library;
 
 import android.util.Log;
@@ -6,11 +11,6 @@ import com.socks.library.klog.FileLog;
 
 import java.io.File;
 
-/**
- * A stand-in for the KLog logging library (not served by a registry), with only the members this
- * project calls. d and e log through android.util.Log; file hands on to the project's own
- * {@link FileLog#printFile}.
- */
 public final class KLog {
 
     private KLog() {

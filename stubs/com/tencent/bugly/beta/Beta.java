@@ -1,12 +1,12 @@
-package com.tencent.bugly.beta;
-
-import android.util.Log;
-
-/**
+/*
  * A stand-in for the Bugly upgrade service (not served by a registry), with only the fields and
  * the call this project uses. There is no upgrade server here, so a check always finds that the
  * installed version is the newest and offers nothing.
  */
+package com.tencent.bugly.beta;
+
+import android.util.Log;
+
 public final class Beta {
 
     private static final String TAG = "Beta";

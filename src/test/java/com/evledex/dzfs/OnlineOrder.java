@@ -3,8 +3,12 @@ package com.evledex.dzfs;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.itextpdf.text.pdf.parser.RegionTextRenderFilter;
 import com.itextpdf.text.pdf.parser.RenderFilter;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,6 +117,38 @@ public class OnlineOrder {
         });
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return ((TextView) f.getView().findViewById(R.id.universal_dialog_tvMainMsg)).getText().toString();
+    }
+
+    /** Signs with two strokes in the sign dialog, and waits until the signed document is shown. */
+    public static void sign(final FragmentActivity activity) throws Exception {
+        activity.findViewById(R.id.tvSign).performClick();
+        waitUntil("the sign dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("signDialog");
+                return d != null && d.getView() != null;
+            }
+        });
+        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("signDialog")).getView();
+        View pad = ((FrameLayout) dialog.findViewById(R.id.tablet_view)).getChildAt(0);
+        stroke(pad, 20, 20, 120, 40, 60, 120);
+        stroke(pad, 150, 30, 260, 60, 200, 140);
+        dialog.findViewById(R.id.tablet_ok).performClick();
+        waitUntil("the signature", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.showedToast("签名成功");
+            }
+        });
+    }
+
+    private static void stroke(View pad, float... xy) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
     }
 
     public static File document() {

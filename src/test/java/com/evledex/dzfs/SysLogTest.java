@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import peer.WorkOrderService;
@@ -24,14 +28,19 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SysLogTest {
     private WorkOrderService service;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void tearDown() {
+        TimeZone.setDefault(zone);
         service.stop();
     }
 
     @Test
     public void logRecordReachesTheService() throws Exception {
+        // a zone where it is now 15 o'clock, which a 12-hour clock would log as 03
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((15 - utcHour) % 24 + 36) % 24 - 12)));
         service = start(templates());
         MyApp.getInstance().gongDanBean = new GongDanBean(order(PDFActivity.class, service.getPort()));
         MyApp.getInstance().postSysLog(false, "下载模板", "0", "部份模板文件下载失败");
@@ -42,6 +51,7 @@ public class SysLogTest {
             }
         });
         JSONObject log = JSON.parseObject(service.getSystemLogs().get(0)).getJSONObject("logInfo");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH").format(new Date()), log.getString("optDate").substring(0, 13));
         assertEquals("2", log.getString("logType"));
         assertEquals("下载模板", log.getString("method"));
         assertEquals("ZF", log.getString("optCode"));

@@ -18,7 +18,7 @@ public class BusinessLog {
         /**
          * Each LogInfo creates its own formatter, so instances never share one SimpleDateFormat.
          */
-        private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        private SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         /**
          * 1 成功 2 失败

@@ -155,7 +155,9 @@ public class GongDanBean
         if (gongdanHttp == null || !gongdanHttp.toLowerCase().startsWith("http")){
             this.gongdanHttp = null;
         }
-        if (this.gongdanHttp != null) Constant.gongDanWebSite = this.gongdanHttp;
+        if (this.gongdanHttp != null){
+            Constant.gongDanWebSite = this.gongdanHttp;
+        }
 
         this.customerSign = intent.getIntArrayExtra("customerSign");
         this.dgStamp = intent.getIntArrayExtra("dgStamp");
@@ -188,10 +190,9 @@ public class GongDanBean
     }
 
     /**
-     * 邮件提醒对话框填写的地址优先; 否则如果不需要发送到139邮箱，则返回空字符串
+     * 如果不需要发送到139邮箱，则返回空字符串
      */
     public String getEmail(){
-        if (!TextUtils.isEmpty(this.email)) return StringUtils.trimToEmpty(this.email);
         return (TextUtils.isEmpty(this.postto)) ? "" : StringUtils.trimToEmpty(this.postto) + "@139.com";
     }
 

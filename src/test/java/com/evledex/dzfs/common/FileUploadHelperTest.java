@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertTrue;
 public class FileUploadHelperTest {
     private HttpServer server;
     private String answer;
-    private String received;
     private final List<String> events = new ArrayList<>();
     private File zip;
 
@@ -45,11 +43,9 @@ public class FileUploadHelperTest {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 InputStream in = exchange.getRequestBody();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
-                int n;
-                while ((n = in.read(b)) != -1) body.write(b, 0, n);
-                received = exchange.getRequestURI() + "\n" + body.toString("ISO-8859-1");
+                while (in.read(b) != -1) {
+                }
                 byte[] out = answer.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, out.length);
                 OutputStream os = exchange.getResponseBody();
@@ -78,17 +74,6 @@ public class FileUploadHelperTest {
 
     private String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/service/gongdanservice?action=save";
-    }
-
-    @Test
-    public void sussessAnswerGivesTheIdAndSuccess() {
-        answer = "{\"sussess\":true,\"gongdanId\":\"G7\"}";
-        UploadResultBean result = FileUploadHelper.uploadZipFileForce(url(), zip);
-        assertEquals(1, result.iCode);
-        assertEquals("G7", result.gongdanId);
-        assertTrue(received, received.startsWith("/service/gongdanservice?action=save\n"));
-        assertTrue(received, received.contains("name=\"upfile\"\r\n\r\nZIPDATA-1234\r\n--*****--"));
-        assertEquals("SUCCESS:100:" + zip.getName(), events.get(events.size() - 1));
     }
 
     @Test

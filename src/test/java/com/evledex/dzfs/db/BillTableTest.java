@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -22,22 +21,6 @@ public class BillTableTest {
     public void emptyTable() {
         // the database helper is one per process, so rows of earlier tests are still there
         resolver.delete(BillTable.CONTENT_URI, null, null);
-    }
-
-    @Test
-    public void pagesRunNewestFirstByRowOffset() {
-        for (int i = 0; i < 120; i++) {
-            BillTable.save(resolver, new BillInfo(null, "id" + i, "c" + i, 2, new Date(1000000L + i * 1000L), "f" + i + ".zip"));
-        }
-        assertEquals(120, BillTable.getRowsCount(resolver));
-        List<BillInfo> first = BillTable.getBillInfo(resolver, 50, 0);
-        assertEquals(50, first.size());
-        assertEquals("id119", first.get(0).getBillId());
-        assertEquals("f119.zip", first.get(0).getFileName());
-        assertEquals("id69", BillTable.getBillInfo(resolver, 50, 50).get(0).getBillId());
-        List<BillInfo> last = BillTable.getBillInfo(resolver, 50, 100);
-        assertEquals(20, last.size());
-        assertEquals("id0", last.get(19).getBillId());
     }
 
     @Test

@@ -27,14 +27,7 @@ public class OKHttpUtils {
             .build();
 
     public static <T> void asyncGet(String url, AbsDataCallback<T> callback) {
-        Request request;
-        try {
-            request = new Request.Builder().url(url).get().build();
-        } catch (IllegalArgumentException e) {
-            callback.deliverFailure("地址无效", e);
-            return;
-        }
-        enqueue(request, callback);
+        enqueue(new Request.Builder().url(url).get().build(), callback);
     }
 
     /**
@@ -47,14 +40,7 @@ public class OKHttpUtils {
                 body.add(entry.getKey(), entry.getValue() == null ? "" : entry.getValue());
             }
         }
-        Request request;
-        try {
-            request = new Request.Builder().url(url).post(body.build()).build();
-        } catch (IllegalArgumentException e) {
-            callback.deliverFailure("地址无效", e);
-            return;
-        }
-        enqueue(request, callback);
+        enqueue(new Request.Builder().url(url).post(body.build()).build(), callback);
     }
 
     private static <T> void enqueue(Request request, final AbsDataCallback<T> callback) {
@@ -83,18 +69,10 @@ public class OKHttpUtils {
     }
 
     /**
-     * Saves the body of a GET to destDir/fileName. The bytes go to a ".part" file first, renamed
-     * once complete, so a broken download never leaves a file under the final name.
+     * Saves the body of a GET to destDir/fileName.
      */
     public static void download(String url, final String fileName, final String destDir, final ProgressListener listener) {
-        Request request;
-        try {
-            request = new Request.Builder().url(url).get().build();
-        } catch (IllegalArgumentException e) {
-            listener.onComplete(false, "地址无效: " + url);
-            return;
-        }
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(new Request.Builder().url(url).get().build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 listener.onComplete(false, "下载失败: " + e);
@@ -106,7 +84,6 @@ public class OKHttpUtils {
                 String result;
                 File dir = new File(destDir);
                 File dest = new File(dir, fileName);
-                File part = new File(dir, fileName + ".part");
                 try {
                     if (!response.isSuccessful()) {
                         result = "HTTP " + response.code() + " " + response.message();
@@ -116,7 +93,7 @@ public class OKHttpUtils {
                         long total = body.contentLength();
                         long current = 0;
                         InputStream in = body.byteStream();
-                        OutputStream out = new FileOutputStream(part);
+                        OutputStream out = new FileOutputStream(dest);
                         try {
                             byte[] buffer = new byte[8192];
                             int read;
@@ -128,16 +105,13 @@ public class OKHttpUtils {
                         } finally {
                             out.close();
                         }
-                        success = part.renameTo(dest);
-                        result = success ? dest.getAbsolutePath() : "无法保存 " + dest;
+                        success = true;
+                        result = dest.getAbsolutePath();
                     }
                 } catch (Exception e) {
                     result = "下载失败: " + e;
                 } finally {
                     response.close();
-                }
-                if (!success) {
-                    part.delete();
                 }
                 listener.onComplete(success, result);
             }

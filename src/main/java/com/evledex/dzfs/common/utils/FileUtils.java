@@ -22,7 +22,6 @@ public class FileUtils {
         File destFile = new File(destDir, fileName);
         InputStream in = null;
         OutputStream out = null;
-        boolean ok = false;
         try {
             in = assetManager.open(fileName);
             out = new FileOutputStream(destFile);
@@ -31,17 +30,14 @@ public class FileUtils {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            ok = true;
+            return true;
         } catch (IOException e) {
             Log.e(TAG, "拷贝文件失败:" + fileName, e);
+            return false;
         } finally {
             close(in);
             close(out);
         }
-        if (!ok) {
-            destFile.delete();
-        }
-        return ok;
     }
 
     public static boolean deleteFile(String path) {

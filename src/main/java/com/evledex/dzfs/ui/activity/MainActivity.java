@@ -1424,7 +1424,7 @@ public class MainActivity extends BaseActivity {
     private void showEmailDialog() {
         EditEmailDialog editEmailDialog = new EditEmailDialog();
 
-        editEmailDialog.setEmail(MyApp.getInstance().gongDanBean.email);
+        editEmailDialog.setEmail(MyApp.getInstance().gongDanBean.postto);
 
         editEmailDialog.setCallback(new EditEmailDialog.CallbackAdapter() {
             @Override
@@ -1435,7 +1435,7 @@ public class MainActivity extends BaseActivity {
                     showToast("取消邮件提醒");
                 }
 
-                MyApp.getInstance().gongDanBean.email = email;
+                MyApp.getInstance().gongDanBean.postto = email;
             }
         });
         editEmailDialog.show(getSupportFragmentManager(), "邮件提醒");

@@ -99,7 +99,7 @@ public class CameraFragment extends BaseFragment {
         if (camera != null && surfaceReady) {
             startPreview(svPreview.getHolder());
         }
-        // a picture still in flight at onPause never comes back
+        // A picture still in flight at onPause never comes back, so the button is enabled again.
         btnTakePhoto.setEnabled(true);
     }
 

@@ -841,7 +841,6 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                 // opens on its first page.
                 mDocView.setDisplayedViewIndex(index);
                 PictureUtils.encrypPdf(pdfDocPath);
-                MyApp.getInstance().pdfTmpName = pdfDocPath;
             }
         }
     }

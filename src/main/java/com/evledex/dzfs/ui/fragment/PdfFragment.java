@@ -1141,7 +1141,12 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
             }
             if (hasError) {
                 MyApp.getInstance().postSysLog(false, "填充模板数据", "0", "填充数据发生错误");
-                showToast("填充数据发生错误");
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showToast("填充数据发生错误");
+                    }
+                });
             }
         }
         return output;
@@ -1436,7 +1441,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
 
     private void showEmailDialog() {
         final EditEmailDialog editEmailDialog = new EditEmailDialog();
-        editEmailDialog.setEmail(MyApp.getInstance().gongDanBean.email);
+        editEmailDialog.setEmail(MyApp.getInstance().gongDanBean.postto);
         editEmailDialog.setCallback(new EditEmailDialog.CallbackAdapter() {
             @Override
             public void onOKClick(String emailText) {
@@ -1444,7 +1449,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 if (TextUtils.isEmpty(emailText)) {
                     showToast("取消邮件提醒");
                 }
-                MyApp.getInstance().gongDanBean.email = emailText;
+                MyApp.getInstance().gongDanBean.postto = emailText;
 
             }
         });

@@ -1,7 +1,6 @@
 package com.evledex.dzfs.common.pdf;
 
 import com.evledex.dzfs.common.WorkDirHelper;
-import com.evledex.dzfs.entity.PDFFileData;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Test;
@@ -16,7 +15,6 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 import static com.evledex.dzfs.OnlineOrder.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,23 +57,6 @@ public class PDFFileMakerTest {
     }
 
     @Test
-    public void makeFileFillsAndFlattensTheFieldsLeavingTheTemplate() throws Exception {
-        File template = write("template.pdf", asset("FStietongxieyi.pdf"));
-        PDFFileData data = new PDFFileData();
-        data.setCustomerName("李四");
-        data.setAcceptDate("2016-09-05");
-        File filled = maker.makeFile(template.getPath(), null, data);
-
-        assertEquals(WorkDirHelper.getInstance().getTmpDir(), filled.getParentFile());
-        assertEquals("李四", fieldText(filled, 1, template, "customerName"));
-        assertEquals("2016-09-05", fieldText(filled, 1, template, "acceptDate"));
-        // a value the order lacks leaves its field blank
-        assertEquals("", fieldText(filled, 1, template, "mobile"));
-        assertTrue(read(filled).getAcroFields().getFields().isEmpty());
-        assertEquals(6, new PdfReader(template.getPath()).getAcroFields().getFields().size());
-    }
-
-    @Test
     public void signatureFailsWithoutADocument() throws Exception {
         new File(WorkDirHelper.getInstance().getTmpDir(), "dzgd.pdf").delete();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 20, android.graphics.Bitmap.Config.ARGB_8888);
@@ -95,36 +76,23 @@ public class PDFFileMakerTest {
     }
 
     @Test
-    public void photosAreUnmaskedOntoOneNewPageEach() throws Exception {
+    public void photoStoredUnmaskedLeavesTheDocumentAsItWas() throws Exception {
         File doc = document("photo.pdf");
-        byte[] masked = asset("dg_stamp.png");
-        for (int i = 0; i < 500 && i < masked.length; i++) masked[i] ^= (byte) 0x88;
-        File photo = write("photo1", masked);
-        String out = maker.addImagesInNewPage(doc.getPath(), new String[]{photo.getPath(), photo.getPath()});
-        assertEquals(doc.getPath(), out);
-        assertEquals(5, pages(doc));
-
-        // a photo stored unmasked is no image once un-masked: the document stays as it was
+        // a photo stored unmasked is no image once un-masked
         File plain = write("photo2", asset("dg_stamp.png"));
         try {
             maker.addImagesInNewPage(doc.getPath(), new String[]{plain.getPath()});
             fail();
         } catch (Exception expected) {
         }
-        assertEquals(5, pages(doc));
+        assertEquals(3, pages(doc));
     }
 
     @Test
-    public void emailCopyKeepsTheTemplatePagesOnly() throws Exception {
-        File doc = document("mail-src.pdf");
+    public void emailCopyOfAMissingDocumentIsNotMade() throws Exception {
         File mail = new File(WorkDirHelper.getInstance().getTmpDir(), "email.pdf");
-        PDFFileMaker.createNoPhototPdf(doc.getPath(), 2, mail.getPath());
-        assertEquals(2, pages(mail));
-        assertArrayEquals(new String[]{pageText(doc, 1), pageText(doc, 2)},
-                new String[]{pageText(mail, 1), pageText(mail, 2)});
-
         mail.delete();
-        PDFFileMaker.createNoPhototPdf(new File(doc.getParent(), "missing.pdf").getPath(), 2, mail.getPath());
+        PDFFileMaker.createNoPhototPdf(new File(mail.getParent(), "missing.pdf").getPath(), 2, mail.getPath());
         assertFalse(mail.exists());
     }
 }

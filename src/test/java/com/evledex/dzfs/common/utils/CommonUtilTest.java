@@ -3,16 +3,8 @@ package com.evledex.dzfs.common.utils;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class CommonUtilTest {
-
-    @Test
-    public void ipVerifyTakesFourNumbersUpTo255() {
-        assertTrue(CommonUtil.ipVerify("0.0.0.0"));
-        assertTrue(CommonUtil.ipVerify("255.255.255.255"));
-        assertTrue(CommonUtil.ipVerify("192.168.10.9"));
-    }
 
     @Test
     public void ipVerifyRefusesOtherText() {

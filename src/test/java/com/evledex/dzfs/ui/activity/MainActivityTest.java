@@ -1,5 +1,11 @@
 package com.evledex.dzfs.ui.activity;
 
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+
+import com.evledex.dzfs.MyApp;
+import com.evledex.dzfs.R;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,11 +16,14 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import peer.WorkOrderService;
 
 import static com.evledex.dzfs.OnlineOrder.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The older online screen, started as the business app starts PDFActivity.
@@ -31,15 +40,37 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openOrderQueriesDownloadsFillsMergesAndShows() throws Exception {
+    public void orderIsShownSignedAndSubmittedWithItsResult() throws Exception {
         File folder = templates("template_group.pdf", "workorder_accepted_fs.pdf");
         service = start(folder);
         controller = Robolectric.buildActivity(MainActivity.class, order(MainActivity.class, service.getPort())).setup();
-        assertEquals(2, waitShown(controller.get()));
+        final MainActivity activity = controller.get();
+        assertEquals(2, waitShown(activity));
         List<String> requests = service.getActions();
         Collections.sort(requests);
         assertEquals("[templateDown:0_template_group, templateDown:1_workorder_accepted_fs, templateQuery]",
                 requests.toString());
         assertPages(document(), folder);
+
+        sign(activity);
+        // the photos are PhotoTest's job
+        MyApp.getInstance().gongDanBean.isPic = true;
+        activity.findViewById(R.id.tvSubmit).performClick();
+        waitDialog(activity, "上传对话框");
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("上传对话框")).getView()
+                .findViewById(R.id.universal_dialog_btnOK).performClick();
+        waitUntil("the result", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(200, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("750140210149698340", result.getStringExtra("businessId"));
+        assertEquals("2", result.getStringExtra("isSucceed"));
+        String pdfUrl = result.getStringExtra("PdfUrl");
+        assertTrue(pdfUrl, pdfUrl.matches("/\\d{4}-\\d\\d-\\d\\d/757/" + MOBILE + "@\\w{32}_dzdg\\.pdf"));
+        assertEquals(pdfUrl, result.getStringExtra("ImageUrl"));
     }
 }

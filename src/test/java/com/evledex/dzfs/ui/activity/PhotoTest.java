@@ -129,7 +129,7 @@ public class PhotoTest {
         rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performClick();
         idle();
         if (typeButton != 0) {
-            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("选择类型");
+            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("\u9009\u62e9\u7c7b\u578b");
             dialog.getDialog().findViewById(typeButton).performClick();
             idle();
         }
@@ -201,7 +201,7 @@ public class PhotoTest {
     public void saveRules() throws Exception {
         open(true);
         activity.findViewById(R.id.btnSave).performClick();
-        assertEquals("还没拍照哦", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u8fd8\u6ca1\u62cd\u7167\u54e6", ShadowToast.getTextOfLatestToast());
 
         MyApp.getInstance().isLocal = true;
         open(true);
@@ -209,7 +209,7 @@ public class PhotoTest {
         takePhoto(R.id.btnTake_idCardR_photo, 100, 80);
         takePhoto(R.id.btnTake_idCardR_photo, 100, 80);
         activity.findViewById(R.id.btnSave).performClick();
-        assertEquals("必须有：人证、证件的正反面照片", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u5fc5\u987b\u6709\uff1a\u4eba\u8bc1\u3001\u8bc1\u4ef6\u7684\u6b63\u53cd\u9762\u7167\u7247", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -301,7 +301,7 @@ public class PhotoTest {
         activity.findViewById(R.id.btnSave).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ShadowToast.showedToast("PC接收照片成功");
+                return ShadowToast.showedToast("PC\u63a5\u6536\u7167\u7247\u6210\u529f");
             }
         });
         String line = pc.find("1001 ");

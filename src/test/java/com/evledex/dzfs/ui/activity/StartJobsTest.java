@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start jobs of issue 2: the splash's choice, the link choice and the PC address.
+ * The start jobs: the splash's choice, the link choice and the PC address.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {

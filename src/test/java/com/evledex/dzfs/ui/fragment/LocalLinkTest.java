@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The local mode's jobs (issue 3): the app in Robolectric, the PC stand-in on 127.0.0.1:22201.
+ * The local mode's jobs: the app in Robolectric, the PC stand-in on 127.0.0.1:22201.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalLinkTest {

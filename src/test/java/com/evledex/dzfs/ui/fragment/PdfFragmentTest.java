@@ -1,14 +1,11 @@
 package com.evledex.dzfs.ui.fragment;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.ui.activity.PDFActivity;
 import com.itextpdf.text.pdf.PdfReader;
@@ -23,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -113,10 +112,18 @@ public class PdfFragmentTest {
     }
 
     @Test
-    public void emptyTemplateFolderIsReported() throws Exception {
+    public void emptyFolderOrATemplateThatCannotBeFilledIsReported() throws Exception {
         service = start(templates());
         String message = waitDialog(open(order(PDFActivity.class, service.getPort())), "服务端返回的模板数为0");
         assertEquals("服务端返回的模板数为0,请联系开发商", message);
+        controller.pause().stop().destroy();
+        service.stop();
+
+        File folder = templates("workorder_accepted.pdf");
+        Files.write(new File(folder, "1_broken.pdf").toPath(), "not a pdf".getBytes());
+        service = start(folder);
+        assertEquals("工单可能缺页，请重试", waitDialog(open(order(PDFActivity.class, service.getPort())), "缺页"));
+        assertTrue(ShadowToast.showedToast("填充数据发生错误"));
     }
 
     @Test
@@ -126,25 +133,7 @@ public class PdfFragmentTest {
         waitShown(activity);
         final FrameLayout container = (FrameLayout) activity.findViewById(R.id.pdf_reader_view_container);
         View shown = container.getChildAt(0);
-        activity.findViewById(R.id.tvSign).performClick();
-        waitUntil("the sign dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                DialogFragment d = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("signDialog");
-                return d != null && d.getView() != null;
-            }
-        });
-        View dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("signDialog")).getView();
-        View pad = ((FrameLayout) dialog.findViewById(R.id.tablet_view)).getChildAt(0);
-        stroke(pad, 20, 20, 120, 40, 60, 120);
-        stroke(pad, 150, 30, 260, 60, 200, 140);
-        dialog.findViewById(R.id.tablet_ok).performClick();
-        waitUntil("the signature", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return MyApp.getInstance().gongDanBean.isSign && container.getChildAt(0) != null;
-            }
-        });
+        sign(activity);
         waitShown(activity);
         assertNotSame(shown, container.getChildAt(0));
         assertEquals("[120.0, 160.0]", imagesAt(document(), 1).toString());
@@ -169,15 +158,6 @@ public class PdfFragmentTest {
         dialog.findViewById(R.id.btnOK).performClick();
         assertEquals(2, waitShown(activity));
         assertEquals("备注:明天上午安装", pageText(document(), 2));
-    }
-
-    private static void stroke(View pad, float... xy) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-        for (int i = 2; i < xy.length; i += 2) {
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-        }
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, xy[0], xy[1], 0));
     }
 
     /** The lower-left corners of the images drawn on the page. */

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.utils.SPHelper;
@@ -33,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +108,13 @@ public class PdfViewTest {
 
     private DialogFragment dialog(String tag) {
         return (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The file the local screen shows. */
+    private String shown() throws Exception {
+        Field path = LocalPdfFragment.class.getDeclaredField("pdfDocPath");
+        path.setAccessible(true);
+        return (String) path.get(controller.get().getSupportFragmentManager().findFragmentByTag(LocalPdfFragment.class.getName()));
     }
 
     private String pageNumber() {
@@ -196,10 +203,10 @@ public class PdfViewTest {
         swipe(200);
         assertEquals("2 / 3", pageNumber());
         // the shown file is left encrypted, for the steps that open it with the owner password
-        PdfReader shown = new PdfReader(MyApp.getInstance().pdfTmpName);
+        PdfReader shown = new PdfReader(shown());
         assertTrue(shown.isEncrypted() && !shown.isOpenedWithFullPermissions());
         shown.close();
-        assertTrue(new PdfReader(MyApp.getInstance().pdfTmpName, Constant.PDF_PWD.getBytes()).isOpenedWithFullPermissions());
+        assertTrue(new PdfReader(shown(), Constant.PDF_PWD.getBytes()).isOpenedWithFullPermissions());
     }
 
     private int sentPdfs() {
@@ -227,7 +234,7 @@ public class PdfViewTest {
                 return sentPdfs() == 1;
             }
         });
-        String shown = MyApp.getInstance().pdfTmpName;
+        String shown = shown();
         for (String path : new String[]{shown, pc.find("1002 ").substring(5)}) {
             List<float[]> lines = shapes(path, "l"), rects = shapes(path, "re");
             assertEquals(1, lines.size());

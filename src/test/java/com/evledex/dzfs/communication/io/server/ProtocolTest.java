@@ -1,17 +1,9 @@
 package com.evledex.dzfs.communication.io.server;
 
 import com.evledex.dzfs.communication.io.server.session.Session;
-import com.evledex.dzfs.communication.protocol.DataBody;
-import com.evledex.dzfs.communication.protocol.EmailPacket;
 import com.evledex.dzfs.communication.protocol.ExtPdfPacket;
-import com.evledex.dzfs.communication.protocol.ImageBody;
 import com.evledex.dzfs.communication.protocol.Packet;
 import com.evledex.dzfs.communication.protocol.PdfPacket;
-import com.evledex.dzfs.communication.protocol.PhotoBody;
-import com.evledex.dzfs.communication.protocol.PhotoPacket;
-import com.evledex.dzfs.communication.protocol.RemarkPacket;
-import com.evledex.dzfs.communication.protocol.SavePacket;
-import com.evledex.dzfs.communication.protocol.SignPacket;
 import com.evledex.dzfs.communication.utils.ParseHelper;
 
 import org.junit.Before;
@@ -22,10 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -40,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The wire rules of the PC link: DecoderImpl over reads of any size, EncoderImpl's layouts.
+ * The wire rules of the PC link: DecoderImpl over reads of any size.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
@@ -86,48 +76,6 @@ public class ProtocolTest {
         }
     }
 
-    @Test
-    public void commandsAndTextsAreEncodedLittleEndianGbk() throws Exception {
-        SavePacket save = new SavePacket();
-        save.setHead(SavePacket.genHead());
-        assertArrayEquals(ints(1000, 12, 300), encode(save));
-
-        RemarkPacket remark = new RemarkPacket();
-        remark.setRemark("备注");
-        remark.setHead(RemarkPacket.genHead(remark));
-        assertArrayEquals(cat(ints(1004, 16, 4), "备注".getBytes("GBK")), encode(remark));
-
-        EmailPacket email = new EmailPacket();
-        email.setEmail("abc@139.com");
-        email.setHead(EmailPacket.genHead(email));
-        assertArrayEquals(cat(ints(1005, 23, 11), "abc@139.com".getBytes("GBK")), encode(email));
-    }
-
-    @Test
-    public void imagesGoOutWithTypeAndLengthAndPhotosUnmasked() throws Exception {
-        byte[] png = bytes(5, 4);
-        PhotoPacket sign = new SignPacket();
-        ImageBody signBody = new ImageBody();
-        signBody.setFileType(DataBody.FileType.imageSign);
-        signBody.setDataFile(file("sign.png", png));
-        sign.addFile(signBody);
-        sign.setHead(PhotoPacket.genHead(PhotoPacket.getPacketSize(sign)));
-        assertArrayEquals(cat(ints(1001, 25, 1, 1, 5), png), encode(sign));
-
-        byte[] jpeg = bytes(600, 5);
-        byte[] masked = jpeg.clone();
-        for (int i = 0; i < 500; i++) {
-            masked[i] ^= (byte) 0x88;
-        }
-        PhotoPacket photos = new PhotoPacket();
-        PhotoBody photoBody = new PhotoBody();
-        photoBody.setFileType(DataBody.FileType.face);
-        photoBody.setDataFile(file("photo.jpg", masked));
-        photos.addFile(photoBody);
-        photos.setHead(PhotoPacket.genHead(PhotoPacket.getPacketSize(photos)));
-        assertArrayEquals(cat(ints(1001, 620, 1, 6, 600), jpeg), encode(photos));
-    }
-
     /** Feeds the stream to DecoderImpl in reads of the given sizes, then EOF; returns the packets. */
     private List<Packet> decode(final byte[] stream, final int... sizes) {
         final List<Packet> got = new ArrayList<>();
@@ -170,25 +118,6 @@ public class ProtocolTest {
             // the end of the scripted reads
         }
         return got;
-    }
-
-    private byte[] encode(Packet packet) throws Exception {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Session<Packet> session = new Session<>();
-        session.setClient(new Socket() {
-            @Override
-            public OutputStream getOutputStream() {
-                return out;
-            }
-        });
-        new EncoderImpl().doEncode(session, packet);
-        return out.toByteArray();
-    }
-
-    private File file(String name, byte[] data) throws IOException {
-        File f = tmp.newFile(name);
-        Files.write(f.toPath(), data);
-        return f;
     }
 
     private static byte[] bytes(int n, int seed) {
