@@ -118,10 +118,19 @@ public class AppInitializer {
      */
     public void resetAppResources() {
         // initApp copies asynchronously, so this method returns before the resources are back in
-        // place.
-        workDirHelper.getTemplatesDir().delete();
-        workDirHelper.getFrontsDir().delete();
-        workDirHelper.getTmpDir().delete();
+        // place. The directories are emptied and kept, since initApp copies only missing files.
+        deleteFiles(workDirHelper.getTemplatesDir());
+        deleteFiles(workDirHelper.getFrontsDir());
+        deleteFiles(workDirHelper.getTmpDir());
         initApp(null);
+    }
+
+    private static void deleteFiles(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
     }
 }

@@ -59,8 +59,10 @@ public class StampHelper {
                     stamper.close();
                 } catch (DocumentException e) {
                     Log.e(TAG, "DocumentException", e);
+                    isSuccess = false;
                 } catch (Exception e) {
                     Log.e(TAG, "close PdfStamper fail", e);
+                    isSuccess = false;
                 }
             }
             if (fileOutputStream != null) {

@@ -80,7 +80,11 @@ public class VoicePlayUtil {
 
             if (mediaPlayer != null) {
                 try {
-                    mediaPlayer.stop();
+                    try {
+                        mediaPlayer.stop();
+                    } catch (IllegalStateException e) {
+                        // not prepared yet: nothing to stop, and the player is still released
+                    }
                     mediaPlayer.reset();
                     mediaPlayer.release();
                     mediaPlayer = null;

@@ -23,10 +23,13 @@ public class ZipHelper {
         try {
             File gongdanTxtFile = new File(WorkDirHelper.getInstance().getTmpDir(), "dzgd.txt");
             FileOutputStream fso = new FileOutputStream(gongdanTxtFile);
-            // getBytes() uses the platform default charset.
-            fso.write(gongDanBean.toString().getBytes());
-            fso.flush();
-            fso.close();
+            try {
+                // getBytes() uses the platform default charset.
+                fso.write(gongDanBean.toString().getBytes());
+                fso.flush();
+            } finally {
+                fso.close();
+            }
 
             // 删除tmp中不需打包的文件
             File[] files = WorkDirHelper.getInstance().getTmpDir().listFiles();

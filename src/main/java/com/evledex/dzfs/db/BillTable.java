@@ -140,7 +140,7 @@ public class BillTable implements BaseColumns {
     /**
      * Returns the number of rows changed, or 0 if the update threw.
      */
-    public static int updateCode(ContentResolver resolver, int code) {
+    public static int updateCode(ContentResolver resolver, String fileName, int code) {
         int count = 0;
 
         String whereStr = FILE_NAME + "=?";
@@ -148,7 +148,7 @@ public class BillTable implements BaseColumns {
         contentValues.put(CODE, code);
 
         try {
-            count = resolver.update(CONTENT_URI, contentValues, whereStr, new String[]{String.valueOf(code)});
+            count = resolver.update(CONTENT_URI, contentValues, whereStr, new String[]{fileName});
         } catch (Exception e) {
             Log.e(TAG, "update code error", e);
         }

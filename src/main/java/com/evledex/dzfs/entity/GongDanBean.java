@@ -99,9 +99,9 @@ public class GongDanBean
         this.bussinessTypes = "ChangeProduct";
     }
 
-    public int[] customerSign;
-    public int[] dgStamp;
-    public int[] groupStamp;
+    public int[] customerSign = {120, 160};
+    public int[] dgStamp = {380, 150};
+    public int[] groupStamp = {400, 50};
     public boolean isNeedDigital;
     public String gongdanId;
     public String broadBandCode;
@@ -209,9 +209,7 @@ public class GongDanBean
         // StringUtils.trimToEmpty, so a value containing "&" or "=" changes how the string splits.
         StringBuilder sb = new StringBuilder();
         sb.append("methodName").append("=").append("saveGongDan");
-        // The value sent under isRepeatOrder comes from isNeedPost(), not from the isRepeatOrder
-        // field.
-        sb.append("&isRepeatOrder").append("=").append(isNeedPost());
+        sb.append("&isRepeatOrder").append("=").append(StringUtils.trimToEmpty(this.isRepeatOrder));
         sb.append("&businessMemo").append("=").append(StringUtils.trimToEmpty(this.businessMemo));
         sb.append("&bussinessDate").append("=").append(StringUtils.trimToEmpty(this.bussinessDate));
         sb.append("&systemCode").append("=").append(StringUtils.trimToEmpty(this.systemCode));
@@ -240,7 +238,7 @@ public class GongDanBean
         sb.append("&postfilepath").append("=").append(StringUtils.trimToEmpty(this.postfilepath));  //作废文件存储路径
         sb.append("&postfilename").append("=").append(StringUtils.trimToEmpty(this.postfilename));  //作废文件存储名称
         sb.append("&orderfilesize").append("=").append(StringUtils.trimToEmpty(this.orderfilesize));  //订单工单文件大小（K）
-        sb.append("&isneedpost").append("=").append(StringUtils.trimToEmpty(this.isneedpost));    //是否需要发送到139邮箱
+        sb.append("&isneedpost").append("=").append(isNeedPost());    //是否需要发送到139邮箱
         sb.append("&postto").append("=").append(StringUtils.trimToEmpty(this.postto));      //邮箱的地址
         sb.append("&insertdate").append("=").append(StringUtils.trimToEmpty(this.insertdate));   //下单日期
         sb.append("&zdbh").append("=").append(StringUtils.trimToEmpty(this.zdbh));
@@ -253,8 +251,7 @@ public class GongDanBean
         sb.append("&isReadCard").append("=").append(StringUtils.trimToEmpty(this.isReadCard));
         // The server key is SECURITY_CODE, filled from broadBandCode.
         sb.append("&SECURITY_CODE").append("=").append(StringUtils.trimToEmpty(this.broadBandCode));
-        // This line and the next need two-element arrays. On a bean from the no-arg constructor
-        // both arrays are null, and these lines throw. groupStamp is never written out.
+        // This line and the next need two-element arrays. groupStamp is never written out.
         sb.append("&customerSign").append("=").append(this.customerSign[0]).append(":").append(this.customerSign[1]);
         sb.append("&dgStamp").append("=").append(this.dgStamp[0]).append(":").append(this.dgStamp[1]);
         sb.append("&email").append("=").append(getEmail());

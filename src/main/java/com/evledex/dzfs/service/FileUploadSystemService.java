@@ -49,6 +49,11 @@ public class FileUploadSystemService extends Service {
      * upload request wakes the thread before its one-minute timeout ends.
      */
     private static final Object lock = new Object();
+    /**
+     * Set with the notify, under lock, so a request made while the thread is busy uploading is
+     * not lost: the thread then skips its next wait.
+     */
+    private boolean notified = false;
 
     //监听网络变化的广播
     private final NetworkEventReceiver receiver = new NetworkEventReceiver();
@@ -173,6 +178,7 @@ public class FileUploadSystemService extends Service {
                     }
                     // Wakes the upload thread at once instead of letting it wait out the rest of
                     // its interval.
+                    notified = true;
                     lock.notifyAll();
                 } catch (Exception ex) {
                     android.util.Log.e(TAG, "通知失败", ex);
@@ -234,7 +240,10 @@ public class FileUploadSystemService extends Service {
                     synchronized (lock) {
                         try {
                             // 等待一分钟
-                            lock.wait(interval);
+                            if (!notified) {
+                                lock.wait(interval);
+                            }
+                            notified = false;
                         } catch (Exception e) {
                             Log.e(TAG, "等待超时", e);
                         }
@@ -328,8 +337,13 @@ public class FileUploadSystemService extends Service {
                     messageNotificationID++;
                 }
                 // Cleared after failure too (but not after an exception), so a failed requested
-                // file is not preferred again unless a new event names it.
-                currentUploadFileName = null;
+                // file is not preferred again unless a new event names it. A name requested for
+                // another file while this one was sending is kept.
+                synchronized (lock) {
+                    if (currentUploadFileName != null && gongdanFile.getName().contains(currentUploadFileName)) {
+                        currentUploadFileName = null;
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,11 @@ public class FileLog {
 		StringBuilder sb = new StringBuilder();
 		// %1s, %2s and %3s set minimum widths, not argument positions. The arguments are still
 		// used in order.
-		sb.append(String.format("TIME:%1s, TAG:%2s, MSG:%3s\n",dataFormat.format(new Date()), tag, lines));
+		String time;
+		synchronized (dataFormat) {
+			time = dataFormat.format(new Date());
+		}
+		sb.append(String.format("TIME:%1s, TAG:%2s, MSG:%3s\n",time, tag, lines));
 
 		final boolean rs = save(targetDirectory, fileName, sb.toString());
 		if (rs) {

@@ -14,8 +14,7 @@ public class FileUtils {
     private static final String TAG = "FileUtils";
 
     /**
-     * Copies the asset fileName to destDir/fileName. A failure is logged and leaves no partial
-     * file.
+     * Copies the asset fileName to destDir/fileName. A failure is logged and returns false.
      */
     public static boolean copyAssetsFile(AssetManager assetManager, String fileName, File destDir) {
         destDir.mkdirs();

@@ -4,7 +4,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.CRC32;
@@ -103,8 +102,9 @@ public class ZipCompressor {
         if (!file.exists()) {
             return;
         }
+        BufferedInputStream bis = null;
         try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            bis = new BufferedInputStream(new FileInputStream(file));
             // Entry names always use "/" as the separator, whatever the platform separator is.
             ZipEntry entry = new ZipEntry(basedir + file.getName());
             out.putNextEntry(entry);
@@ -113,15 +113,22 @@ public class ZipCompressor {
             while ((count = bis.read(data, 0, BUFFER)) != -1) {
                 out.write(data, 0, count);
             }
-            bis.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            if (bis != null)
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
         }
     }
 
-    //执行解压缩
-    public void uncompressFile(String outdir)   //outdir：解压后文件路径
+    //执行解压缩; false when the archive could not be read through
+    public boolean uncompressFile(String outdir)   //outdir：解压后文件路径
     {
+        boolean result = false;
         long startTime = System.currentTimeMillis();
         try {
             ZipInputStream Zin = new ZipInputStream(new FileInputStream(zipFile));//输入源zip路径
@@ -132,9 +139,11 @@ public class ZipCompressor {
                 // The trailing separator keeps a sibling such as "out2" from passing the prefix
                 // check meant for "out".
                 String outdirPath = new File(outdir).getCanonicalPath() + File.separator;
-                // Extraction ends when the entries run out or at the first directory entry,
-                // whichever comes first.
-                while ((entry = Zin.getNextEntry()) != null && !entry.isDirectory()) {
+                // Directory entries are skipped; the directories come with the files inside them.
+                while ((entry = Zin.getNextEntry()) != null) {
+                    if (entry.isDirectory()) {
+                        continue;
+                    }
                     Fout = new File(outdir, entry.getName());
                     // skip entries that would be written outside the output directory
                     if (!Fout.getCanonicalPath().startsWith(outdirPath)) {
@@ -147,27 +156,33 @@ public class ZipCompressor {
                     }
                     FileOutputStream out = new FileOutputStream(Fout);
                     BufferedOutputStream Bout = new BufferedOutputStream(out);
-                    int b;
-                    // Bin reads through Zin, which reports -1 at the end of the current entry, so
-                    // each file gets only its own entry's bytes.
-                    while ((b = Bin.read()) != -1) {
-                        Bout.write(b);
+                    try {
+                        int b;
+                        // Bin reads through Zin, which reports -1 at the end of the current entry,
+                        // so each file gets only its own entry's bytes.
+                        while ((b = Bin.read()) != -1) {
+                            Bout.write(b);
+                        }
+                    } finally {
+                        Bout.close();
+                        out.close();
                     }
-                    Bout.close();
-                    out.close();
                     System.out.println(Fout + "解压成功");
                 }
-                Bin.close();
-                Zin.close();
+                result = true;
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                Bin.close();
+                Zin.close();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
         long endTime = System.currentTimeMillis();
         System.out.println("耗费时间： " + (endTime - startTime) + " ms");
+        return result;
     }
 
 }

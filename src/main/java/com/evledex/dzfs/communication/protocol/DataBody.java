@@ -79,7 +79,7 @@ public abstract class DataBody {
      * 把数据缓存保存到文件
      */
     public int readToFile(byte[] data) throws IOException {
-
+        boolean failed = false;
         try {
             if (out == null) {
                 // Opened in append mode, so new chunks go after any bytes already in the file.
@@ -97,17 +97,20 @@ public abstract class DataBody {
 
         } catch (Exception e) {
             Log.e(TAG, "写入文件失败", e);
+            failed = true;
             throw e;
 
         } finally {
-            // 关闭流
-            if (getLength() > 0 && getLength() == getReadCount()) {
+            // 关闭流, after the last chunk or a failed write; flushing the last chunk must succeed
+            if (failed || getLength() > 0 && getLength() == getReadCount()) {
                 if (bufferedOut != null) {
                     try {
                         bufferedOut.close();
                         bufferedOut = null;
                     } catch (Exception e) {
-
+                        if (!failed) {
+                            throw e;
+                        }
                     }
                 }
                 if (out != null) {

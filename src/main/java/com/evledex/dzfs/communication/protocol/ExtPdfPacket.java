@@ -79,7 +79,7 @@ public class ExtPdfPacket extends Packet {
         PdfBody pdfBody = pdfPacket.getPdfFile();
         ExtData extData = pdfBody.getExtData();
         // Fewer than 4 ext bytes means no photo is required.
-        if (extData.getContent() == null || extData.getContent().length < 4) {
+        if (extData == null || extData.getContent() == null || extData.getContent().length < 4) {
             return false;
         }
 
@@ -109,7 +109,7 @@ public class ExtPdfPacket extends Packet {
 
         PdfBody pdfBody = pdfPacket.getPdfFile();
         ExtData extData = pdfBody.getExtData();
-        if (extData.getContent() == null || extData.getContent().length < 4) {
+        if (extData == null || extData.getContent() == null || extData.getContent().length < 4) {
             return result;
         }
 

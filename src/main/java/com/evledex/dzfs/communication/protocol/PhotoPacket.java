@@ -71,9 +71,7 @@ public class PhotoPacket extends Packet {
         int extTotalLen = 0;
 
         List<DataBody> files = photoPacket.getFiles();
-        if (!files.isEmpty()) {
-            extTotalLen += 4; // 图片数量 flag
-        }
+        extTotalLen += 4; // 图片数量 flag, sent even with no photos
 
         for (DataBody db : files) {
             // Each file length is added as a long and narrowed to int by the compound assignment.

@@ -254,7 +254,8 @@ public class MainActivity extends BaseActivity {
                 tvRectangle.setSelected(false);
                 // Clears annotations on the currently displayed page only.
                 final MuPDFView pageView = (MuPDFView) mDocView.getDisplayedView();
-                pageView.deleteAllAnnotation();
+                if (pageView != null)
+                    pageView.deleteAllAnnotation();
             }
         });
 
@@ -262,7 +263,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 MuPDFView pageView = (MuPDFView) mDocView.getDisplayedView();
-                pageView.undoDraw();
+                if (pageView != null)
+                    pageView.undoDraw();
             }
         });
 
@@ -276,6 +278,8 @@ public class MainActivity extends BaseActivity {
                 tvRectangle.setSelected(false);
                 final MuPDFView pageView = (MuPDFView) mDocView.getDisplayedView();
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
+                if (pageView == null)
+                    return;
                 showLoading("正在保存", false, false);
                 pageView.saveDraw(new Runnable() {
                     @Override
@@ -735,6 +739,7 @@ public class MainActivity extends BaseActivity {
         } catch (Throwable e) {
             System.out.println(e);
             KLog.e("打开pdf失败 原因: " + e.getMessage());
+            core = null;
         }
         return core;
     }
@@ -1497,6 +1502,7 @@ public class MainActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e(getClass().getName(), "追加备注异常!");
             e.printStackTrace();
+            Toast.makeText(MainActivity.this, "追加备注失败!", Toast.LENGTH_LONG).show();
         }
 
 

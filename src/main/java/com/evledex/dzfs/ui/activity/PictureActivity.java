@@ -250,12 +250,14 @@ public class PictureActivity extends BaseActivity {
                     if (isShowTakeFacePhoto) {
                         // the face photo and both sides of the ID card are required
                         ImageAdapter.PhotoInfo[] files = getImageFiles();
-                        // This counts the distinct type values of the photos that would be sent:
+                        // This counts the distinct chosen types of the photos that would be sent:
                         // the selection, or all photos if none are selected. Fewer than 3 distinct
-                        // values blocks sending.
+                        // types blocks sending; a photo with no type counts for none.
                         Set<Integer> typeS = new HashSet<>();
                         for (ImageAdapter.PhotoInfo f : files) {
-                            typeS.add(f.type);
+                            if (f.type != INVALID_PHOTO_TYPE) {
+                                typeS.add(f.type);
+                            }
                         }
                         if (typeS.size() < 3) {
                             showLongToast("\u5fc5\u987b\u6709\uff1a\u4eba\u8bc1\u3001\u8bc1\u4ef6\u7684\u6b63\u53cd\u9762\u7167\u7247");
@@ -481,8 +483,6 @@ public class PictureActivity extends BaseActivity {
         // The outcome arrives asynchronously through onSent into sent(), and the PC's confirmation
         // arrives through handlerData.
         absIoManager.send("PC_session", packet);
-
-        btnSave.setEnabled(true);
     }
 
     /**

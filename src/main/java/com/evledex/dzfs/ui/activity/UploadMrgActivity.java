@@ -21,6 +21,7 @@ import de.greenrobot.event.Subscribe;
 import de.greenrobot.event.ThreadMode;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.locks.Lock;
@@ -48,7 +49,7 @@ public class UploadMrgActivity extends BaseActivity {
 
 
 
-    private List<BillInfo> billInfos = new ArrayList<>();
+    private List<BillInfo> billInfos = Collections.synchronizedList(new ArrayList<BillInfo>());
 
     @Override
     protected int initContentView() {
@@ -130,12 +131,14 @@ public class UploadMrgActivity extends BaseActivity {
             String uploadName = model.getFileName();
             if (state == UploadModel.State.SUCCESS) {
                 boolean hint = false;
-                int j = billInfos.size();
-                for (int i = 0; i < j; i++) {
-                    if (uploadName.contains(billInfos.get(i).getFileName())) {
-                        billInfos.get(i).setUploadTime(new Date());
-                        hint = true;
-                        break;
+                synchronized (billInfos) {
+                    int j = billInfos.size();
+                    for (int i = 0; i < j; i++) {
+                        if (uploadName.contains(billInfos.get(i).getFileName())) {
+                            billInfos.get(i).setUploadTime(new Date());
+                            hint = true;
+                            break;
+                        }
                     }
                 }
                 if (hint) {
@@ -182,6 +185,8 @@ public class UploadMrgActivity extends BaseActivity {
                             showToast("没有更多了");
                             swipy.setDirection(SwipyRefreshLayoutDirection.TOP);
                             swipy.setRefreshing(false);
+                            // a reload that found no rows has cleared the list
+                            adapter.setData(billInfos);
                         }
 
                     }

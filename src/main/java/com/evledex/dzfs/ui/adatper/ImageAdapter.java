@@ -120,6 +120,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // The last position is the camera tile and shows no selection marker.
         if (position == images.size() - 1) {
+            // A photo load still pending on a recycled holder would later cover the camera icon.
+            Glide.clear(holder.target);
             holder.target.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             holder.target.setImageResource(R.mipmap.camera);
             holder.tvSelected.setVisibility(View.INVISIBLE);

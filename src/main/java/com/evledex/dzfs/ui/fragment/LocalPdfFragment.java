@@ -325,6 +325,9 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             //客户端工作
             absIoManager = CIoManagerImpl.init();
             absIoManager.setIoSessionImpl(ClientSession.class);
+        } else {
+            // No mode chosen yet: checkChangeMode opens the configuration in onResume.
+            return;
         }
         absIoManager.setDecoder(new DecoderImpl());
         absIoManager.setEncoder(new EncoderImpl());
@@ -491,7 +494,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         if (MyApp.getInstance().getMode() == 1) {
             //服务器监听
             absIoManager.addEventListener(ServerIoEvent);
-        } else {
+        } else if (absIoManager != null) {
             //连接监听
             absIoManager.addEventListener(ClientIOEvent);
         }
@@ -787,6 +790,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         } catch (Throwable e) {
             System.out.println(e);
             KLog.e("打开pdf失败 原因: " + e.getMessage());
+            core = null;
         }
 
         return core;
@@ -901,6 +905,14 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                             } catch (Exception e) {
                                 Log.e(TAG, "保存签名图片文件失败", e);
                                 isTempSign = false;
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        dismissLoading();
+                                        showToast("保存签名图片失败");
+                                    }
+                                });
+                                return;
                             }
                             File signImageFile1 = new File(signImage);
                             if (signImageFile1.exists()) {
@@ -1124,6 +1136,8 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
      * USB模式 需要监听USB的连接状态
      */
     private void registerUSBReceiver() {
+        // A receiver this fragment registered before is dropped, so it is never registered twice.
+        unregisterUSBReceiver();
         usbDetectReceiver = new USBDetectReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.hardware.usb.action.USB_STATE");

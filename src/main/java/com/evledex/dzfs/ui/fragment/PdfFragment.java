@@ -287,9 +287,10 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
             public void onClick(View view) {
                 tvLine.setSelected(false);
                 tvRectangle.setSelected(false);
-                // Delete and undo act only on the page currently displayed.
+                // Delete and undo act only on the page currently displayed, if any.
                 MuPDFView child = (MuPDFView) mDocView.getDisplayedView();
-                child.deleteAllAnnotation();
+                if (child != null)
+                    child.deleteAllAnnotation();
             }
         });
 
@@ -298,7 +299,8 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
             public void onClick(View view) {
                 //撤销最后一步绘画操作
                 MuPDFView child = (MuPDFView) mDocView.getDisplayedView();
-                child.undoDraw();
+                if (child != null)
+                    child.undoDraw();
             }
         });
 
@@ -312,6 +314,10 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 tvRectangle.setSelected(false);
                 MuPDFView child = (MuPDFView) mDocView.getDisplayedView();
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
+                if (child == null) {
+                    changeLock.unlock();
+                    return;
+                }
                 showLoading("正在保存", false, false);
                 child.saveDraw(new Runnable() {
                     @Override
@@ -656,6 +662,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
             System.out.println(e);
             KLog.e("打开pdf失败 原因: " + e.getMessage());
             CrashReport.postCatchedException(new OpenPdfException(buildLogMsg("打开pdf失败"), e));
+            core = null;
         }
         return core;
     }
@@ -1524,6 +1531,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
 
                 Log.e(getClass().getName(), "追加备注异常!");
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "追加备注失败!", Toast.LENGTH_LONG).show();
             }
 
         } else {

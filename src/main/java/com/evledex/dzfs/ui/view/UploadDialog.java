@@ -195,8 +195,8 @@ public class UploadDialog extends BaseDialogFragment {
     //    文件上传时 监听
     @Subscribe(threadMode = ThreadMode.MainThread)
     public void onEventMainThread(UploadModel event) {
-        // Any exception, such as one from a null name in the event, is swallowed and the event is
-        // ignored.
+        // Any exception, such as one from a null name in the event, is printed and the event is
+        // ignored. The dialog closes even after the activity saved its state.
         try {
 
             // SUCCESS or FAIL for this dialog's file closes it. Any other state, including events
@@ -204,9 +204,9 @@ public class UploadDialog extends BaseDialogFragment {
             UploadModel.State flag = event.getState();
             String uploadName = event.getFileName();
             if (flag == UploadModel.State.SUCCESS && (uploadName.contains(fileName))) {
-                dismiss();
+                dismissAllowingStateLoss();
             } else if ((flag == UploadModel.State.FAIL && (uploadName.contains(fileName)))) {
-                dismiss();
+                dismissAllowingStateLoss();
             } else {
 
                 progressBar.setProgress(event.getProgress());
@@ -219,7 +219,9 @@ public class UploadDialog extends BaseDialogFragment {
             }else {
                 mTvMainMsg.setText("请稍候，即将上传当前工单");
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -237,16 +239,16 @@ public class UploadDialog extends BaseDialogFragment {
      */
     public static class CallbackAdapter implements Callback, Parcelable {
 
-        public static final Creator<UniversalDialog2.CallbackAdapter> CREATOR = new Creator<UniversalDialog2.CallbackAdapter>() {
+        public static final Creator<CallbackAdapter> CREATOR = new Creator<CallbackAdapter>() {
 
             @Override
-            public UniversalDialog2.CallbackAdapter createFromParcel(Parcel source) {
-                return new UniversalDialog2.CallbackAdapter();
+            public CallbackAdapter createFromParcel(Parcel source) {
+                return new CallbackAdapter();
             }
 
             @Override
-            public UniversalDialog2.CallbackAdapter[] newArray(int size) {
-                return new UniversalDialog2.CallbackAdapter[size];
+            public CallbackAdapter[] newArray(int size) {
+                return new CallbackAdapter[size];
             }
         };
 

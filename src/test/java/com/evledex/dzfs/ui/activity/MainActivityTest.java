@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -72,5 +73,17 @@ public class MainActivityTest {
         String pdfUrl = result.getStringExtra("PdfUrl");
         assertTrue(pdfUrl, pdfUrl.matches("/\\d{4}-\\d\\d-\\d\\d/757/" + MOBILE + "@\\w{32}_dzdg\\.pdf"));
         assertEquals(pdfUrl, result.getStringExtra("ImageUrl"));
+    }
+
+    @Test
+    public void aDocumentThatCannotBeReopenedIsReported() throws Exception {
+        service = start(templates("workorder_accepted.pdf"));
+        controller = Robolectric.buildActivity(MainActivity.class, order(MainActivity.class, service.getPort())).setup();
+        MainActivity activity = controller.get();
+        waitShown(activity);
+        Files.write(document().toPath(), "not a pdf".getBytes());
+        activity.findViewById(R.id.tvAnnotation).performClick();
+        activity.findViewById(R.id.tvSave).performClick();
+        assertEquals(activity.getString(R.string.open_failed), waitDialog(activity, "无法打开pdf"));
     }
 }

@@ -123,12 +123,19 @@ public class PhotoTest {
         return out.toByteArray();
     }
 
-    /** Taps the camera tile, picks the type in the dialog (0: none shown), takes a w x h photo. */
+    /**
+     * Taps the camera tile, picks the type in the dialog (0: none shown), takes a w x h photo.
+     * R.id.tvAdd takes it with the add button instead, in the type chosen last.
+     */
     private String takePhoto(int typeButton, int w, int h) {
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.rvPhotoThumb);
-        rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performClick();
+        if (typeButton == R.id.tvAdd) {
+            activity.findViewById(R.id.tvAdd).performClick();
+        } else {
+            rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView.performClick();
+        }
         idle();
-        if (typeButton != 0) {
+        if (typeButton != 0 && typeButton != R.id.tvAdd) {
             DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("\u9009\u62e9\u7c7b\u578b");
             dialog.getDialog().findViewById(typeButton).performClick();
             idle();
@@ -205,6 +212,8 @@ public class PhotoTest {
 
         MyApp.getInstance().isLocal = true;
         open(true);
+        // before any choice the add button's photo has no type, and counts for none
+        takePhoto(R.id.tvAdd, 100, 80);
         takePhoto(R.id.btnTake_idCared_photo, 100, 80);
         takePhoto(R.id.btnTake_idCardR_photo, 100, 80);
         takePhoto(R.id.btnTake_idCardR_photo, 100, 80);

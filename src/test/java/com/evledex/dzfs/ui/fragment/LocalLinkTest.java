@@ -14,6 +14,7 @@ import com.artifex.mupdfdemo.ReaderView;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.common.WorkDirHelper;
 import com.evledex.dzfs.common.utils.SPHelper;
+import com.evledex.dzfs.ui.activity.ModeActivity;
 import com.evledex.dzfs.ui.activity.PDFActivity;
 import com.evledex.dzfs.ui.activity.PictureActivity;
 import com.itextpdf.text.Document;
@@ -153,6 +154,24 @@ public class LocalLinkTest {
         idle();
         assertNotNull(dialog("检查签名"));
 
+        // a signature image that cannot be written is reported, and nothing is sent
+        File blocked = new File(WorkDirHelper.getInstance().getTmpDir(), "sign.png");
+        assertTrue(new File(blocked, "in the way").mkdirs());
+        sign();
+        waitFor(() -> ShadowToast.showedToast("保存签名图片失败") && dialog("通用加载") == null);
+        assertNull(pc.find("1001 "));
+        assertTrue(new File(blocked, "in the way").delete() && blocked.delete());
+
+        sign();
+        waitFor(() -> pc.find("1001 1 1:") != null && ShadowToast.showedToast("发送签名成功"));
+        assertNotNull(ImageIO.read(new File(pc.find("1001 1 1:").substring("1001 1 1:".length()))));
+
+        view(R.id.tvSubmit).performClick();
+        waitFor(() -> pc.find("1000 300") != null);
+    }
+
+    /** Signs with two strokes in the sign dialog. */
+    private void sign() {
         view(R.id.tvSign).performClick();
         idle();
         View paint = ((ViewGroup) dialog("signDialog").getView().findViewById(R.id.tablet_view)).getChildAt(0);
@@ -164,11 +183,14 @@ public class LocalLinkTest {
             touch(paint, MotionEvent.ACTION_UP, x, 100);
         }
         dialog("signDialog").getView().findViewById(R.id.tablet_ok).performClick();
-        waitFor(() -> pc.find("1001 1 1:") != null && ShadowToast.showedToast("发送签名成功"));
-        assertNotNull(ImageIO.read(new File(pc.find("1001 1 1:").substring("1001 1 1:".length()))));
+    }
 
-        view(R.id.tvSubmit).performClick();
-        waitFor(() -> pc.find("1000 300") != null);
+    @Test
+    public void noModeYetOpensTheModeChoice() throws Exception {
+        SPHelper.saveMode(RuntimeEnvironment.getApplication(), -1);
+        controller = Robolectric.buildActivity(PDFActivity.class, new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class).putExtra("from_splash", true)).setup();
+        assertEquals(ModeActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

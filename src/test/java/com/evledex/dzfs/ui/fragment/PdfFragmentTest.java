@@ -104,6 +104,11 @@ public class PdfFragmentTest {
         socket.close();
         PDFActivity activity = open(order(PDFActivity.class, port));
         assertEquals("模板查询失败", waitDialog(activity, "模板查询失败"));
+        // no page is shown yet: the annotation tools do nothing
+        activity.findViewById(R.id.tvAnnotation).performClick();
+        activity.findViewById(R.id.tvDelete).performClick();
+        activity.findViewById(R.id.tvUndo).performClick();
+        activity.findViewById(R.id.tvSave).performClick();
         service = new WorkOrderService(templates("workorder_accepted.pdf"));
         service.start(port);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("模板查询失败");
@@ -158,6 +163,11 @@ public class PdfFragmentTest {
         dialog.findViewById(R.id.btnOK).performClick();
         assertEquals(2, waitShown(activity));
         assertEquals("备注:明天上午安装", pageText(document(), 2));
+
+        // a document that can no longer be opened is reported when it is reloaded
+        Files.write(document().toPath(), "not a pdf".getBytes());
+        activity.findViewById(R.id.tvSave).performClick();
+        assertEquals(activity.getString(R.string.open_failed), waitDialog(activity, "无法打开pdf"));
     }
 
     /** The lower-left corners of the images drawn on the page. */

@@ -256,6 +256,15 @@ public class PdfViewTest {
             }
         });
         assertEquals(1, shapes(shown, "re").size());
+
+        // a document that can no longer be opened is reported when it is reloaded
+        Files.write(new File(shown).toPath(), "not a pdf".getBytes());
+        click(R.id.tvSave);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialog("无法打开pdf") != null;
+            }
+        });
     }
 
     @Test

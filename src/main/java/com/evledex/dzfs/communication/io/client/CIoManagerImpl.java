@@ -14,6 +14,7 @@ import com.socks.library.L;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.util.Collection;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -269,10 +270,9 @@ public class CIoManagerImpl extends AbsIoManager<Packet> {
                     try {
                         Socket client = ioSession.getClient();
                         IEncoder encoder = ioSession.getIEncoder();
-                        // Messages for a session with no encoder or no connected, open socket are
-                        // dropped with no success or failure callback.
+                        // A session with no encoder or no connected, open socket fails the send.
                         if (encoder == null || client == null || !client.isConnected() || client.isClosed()) {
-                            continue;
+                            throw new SocketException("连接已断开");
                         }
                         encoder.doEncode(ioSession, messageWrap.data);
                         ISocketEvent eventListener = ioSession.getEventListener();

@@ -13,6 +13,7 @@ import com.socks.library.L;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 
 public class IoManagerImpl extends AbsIoManager<Packet> {
     private static final String TAG = "IoManagerImpl";
@@ -69,7 +70,9 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
                 work = false;
                 try {
                     singleWorkerThread.interrupt();
-                    serverSocket.close();
+                    if (serverSocket != null) {
+                        serverSocket.close();
+                    }
                     L.f(TAG, "关闭监听成功");
                 } catch (IOException e) {
                     L.f(TAG, "关闭监听失败", e);
@@ -180,6 +183,8 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
                                 if (socketEvent != null) {
                                     socketEvent.onSentSuccess(ioSession, wrap.data);
                                 }
+                            } else {
+                                throw new SocketException("连接已断开");
                             }
                         } catch (Exception e) {
                             L.f(TAG, "sent error", e);

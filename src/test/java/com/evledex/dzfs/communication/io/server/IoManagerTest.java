@@ -1,8 +1,13 @@
 package com.evledex.dzfs.communication.io.server;
 
+import android.os.Looper;
+
 import com.evledex.dzfs.communication.io.client.CIoManagerImpl;
 import com.evledex.dzfs.communication.io.client.session.ClientSession;
+import com.evledex.dzfs.communication.io.server.event.IoEvent;
+import com.evledex.dzfs.communication.io.server.session.Session;
 import com.evledex.dzfs.communication.protocol.Packet;
+import com.evledex.dzfs.communication.protocol.SavePacket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -10,11 +15,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import peer.PcProgram;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class IoManagerTest {
@@ -44,6 +56,67 @@ public class IoManagerTest {
             }
             assertTrue(pc.isConnected());
             assertTrue(manager.connectIsActive("PC_session"));
+        } finally {
+            manager.shutdown();
+            pc.close();
+        }
+    }
+
+    /** A new server-side manager (USB mode), as LocalPdfFragment sets it up. */
+    private static AbsIoManager<Packet> server() throws Exception {
+        Field instance = IoManagerImpl.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AbsIoManager<Packet> manager = IoManagerImpl.init();
+        manager.setIoSessionImpl(Session.class);
+        manager.setDecoder(new DecoderImpl());
+        manager.setEncoder(new EncoderImpl());
+        return manager;
+    }
+
+    @Test
+    public void shutdownBeforeTheServerSocketExistsStillStops() throws Exception {
+        AbsIoManager<Packet> manager = server();
+        try (ServerSocket taken = new ServerSocket(22201)) {
+            manager.work();
+            manager.shutdown();
+        }
+    }
+
+    @Test
+    public void aSendAfterThePcLeftIsReportedAsFailed() throws Exception {
+        final AbsIoManager<Packet> manager = server();
+        final List<Boolean> sent = new ArrayList<>();
+        manager.addEventListener(new IoEvent<Packet>() {
+            public void onAcceptClient() { }
+            public void onClientLostConnect() { }
+            public void onSent(Packet data, boolean success) { sent.add(success); }
+            public void onReceiveData(Packet data) { }
+        });
+        manager.work();
+        PcProgram pc = new PcProgram(tmp.newFile("a.pdf"), tmp.newFolder("out"), -1);
+        try {
+            for (int i = 0; ; i++) {
+                try {
+                    pc.connect("127.0.0.1", 22201);
+                    break;
+                } catch (IOException notYetListening) {
+                    assertTrue(i < 100);
+                    Thread.sleep(50);
+                }
+            }
+            for (int i = 0; i < 200 && !manager.connectIsActive("PC_session"); i++) Thread.sleep(20);
+            pc.close();
+            for (int i = 0; i < 200 && manager.connectIsActive("PC_session"); i++) Thread.sleep(20);
+            assertFalse(manager.connectIsActive("PC_session"));
+            SavePacket save = new SavePacket();
+            save.setHead(SavePacket.genHead());
+            manager.send("PC_session", save);
+            for (int i = 0; i < 200 && sent.isEmpty(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("[false]", sent.toString());
         } finally {
             manager.shutdown();
             pc.close();

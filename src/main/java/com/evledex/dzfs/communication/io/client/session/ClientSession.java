@@ -46,6 +46,8 @@ public class ClientSession<T> extends AbsClientIoSession<T> {
 
     @Override
     public boolean isClosed() {
+        // One read of the field, since close on another thread sets it to null.
+        Socket socket = this.socket;
         return socket == null || !socket.isConnected() || (socket.isClosed());
     }
 

@@ -41,6 +41,8 @@ public class Session<T> extends AbsIoSession<T> {
     @Override
     public boolean isClosed() {
         // Also true before setClient is called, and for a socket that was never connected.
+        // One read of the field, since close on another thread sets it to null.
+        Socket socket = this.socket;
         return (socket == null || !socket.isConnected() || socket.isClosed());
     }
 
