@@ -89,28 +89,8 @@ public class AppInitializer {
      * 清空缓存
      */
     public void clearCache() {
-        // listFiles returns null when the directory is missing or cannot be read. Only direct
-        // children are deleted.
-        File[] files = workDirHelper.getTmpDir().listFiles();
-        if (files != null) {
-            for (int i = 0; i < files.length; i++) {
-                try {
-                    files[i].delete();
-                } catch (Exception e) {
-                    Log.e("AppInitializer", "" + e);
-                }
-            }
-        }
-        files = workDirHelper.getRecDir().listFiles();
-        if (files != null) {
-            for (int i = 0; i < files.length; i++) {
-                try {
-                    files[i].delete();
-                } catch (Exception e) {
-                    Log.e("AppInitializer", "" + e);
-                }
-            }
-        }
+        deleteFiles(workDirHelper.getTmpDir());
+        deleteFiles(workDirHelper.getRecDir());
     }
 
     /**
@@ -126,10 +106,16 @@ public class AppInitializer {
     }
 
     private static void deleteFiles(File dir) {
+        // listFiles returns null when the directory is missing or cannot be read. Only direct
+        // children are deleted.
         File[] files = dir.listFiles();
         if (files != null) {
-            for (File file : files) {
-                file.delete();
+            for (int i = 0; i < files.length; i++) {
+                try {
+                    files[i].delete();
+                } catch (Exception e) {
+                    Log.e("AppInitializer", "" + e);
+                }
             }
         }
     }

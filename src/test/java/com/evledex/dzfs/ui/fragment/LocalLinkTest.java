@@ -82,6 +82,13 @@ public class LocalLinkTest {
     private void openPdfOverUsb(int code) throws Exception {
         open(1);
         pc = new PcProgram(twoPages(), tmp.newFolder("pc"), code);
+        connectOverUsb(pc);
+        waitFor(() -> "USB已连接".equals(text(R.id.tvConnectTip)) && pc.find("1000 201") != null
+                && reader() != null && reader().getAdapter().getCount() == 2);
+    }
+
+    /** Connects the PC stand-in to the tablet's port once the tablet listens. */
+    public static void connectOverUsb(PcProgram pc) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 pc.connect("127.0.0.1", 22201);
@@ -91,8 +98,6 @@ public class LocalLinkTest {
                 Thread.sleep(50);
             }
         }
-        waitFor(() -> "USB已连接".equals(text(R.id.tvConnectTip)) && pc.find("1000 201") != null
-                && reader() != null && reader().getAdapter().getCount() == 2);
     }
 
     @Test

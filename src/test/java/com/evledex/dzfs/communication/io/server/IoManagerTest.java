@@ -8,6 +8,7 @@ import com.evledex.dzfs.communication.io.server.event.IoEvent;
 import com.evledex.dzfs.communication.io.server.session.Session;
 import com.evledex.dzfs.communication.protocol.Packet;
 import com.evledex.dzfs.communication.protocol.SavePacket;
+import com.evledex.dzfs.ui.fragment.LocalLinkTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +16,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -96,15 +96,7 @@ public class IoManagerTest {
         manager.work();
         PcProgram pc = new PcProgram(tmp.newFile("a.pdf"), tmp.newFolder("out"), -1);
         try {
-            for (int i = 0; ; i++) {
-                try {
-                    pc.connect("127.0.0.1", 22201);
-                    break;
-                } catch (IOException notYetListening) {
-                    assertTrue(i < 100);
-                    Thread.sleep(50);
-                }
-            }
+            LocalLinkTest.connectOverUsb(pc);
             for (int i = 0; i < 200 && !manager.connectIsActive("PC_session"); i++) Thread.sleep(20);
             pc.close();
             for (int i = 0; i < 200 && manager.connectIsActive("PC_session"); i++) Thread.sleep(20);
