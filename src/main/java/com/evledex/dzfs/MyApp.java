@@ -41,7 +41,7 @@ public class MyApp extends MultiDexApplication {
     public boolean isLocal ;//判断需要用本地模板还是服务器模板
     public GongDanBean gongDanBean;//用于存储公单信息的
     public String remarkContent="";
-    public float[] remarkPostion=new float[4];
+    public float[] remarkPosition=new float[4];
     public List<TemplateJsonEntity.Pdf> pdfs=new ArrayList<>();
     @Override
     public void onCreate() {

@@ -110,7 +110,7 @@ public class Constant {
     //重连最大的设置
     public static final int RECONNECT_MAX = 5;
     //服务器端口
-    public static final int SERVER_PROT = 22201;
+    public static final int SERVER_PORT = 22201;
     public static final String UPLOAD_SUCCESS_MESSAGE = "上传成功";
     /**
      * Upload outcome codes: 0 for failure, 1 for success, 2 when switched to offline processing.

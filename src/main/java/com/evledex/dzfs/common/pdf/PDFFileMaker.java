@@ -30,7 +30,7 @@ import java.io.IOException;
 /**
  * Builds and edits the work order PDF with iText: fills and merges the templates, draws the
  * signature, adds the remark and the photo pages, and cuts the copy for the e-mail. The documents
- * in tmp may carry Constant.PDF_PWD as owner password (see PictureUtils.encrypPdf), so they are opened
+ * in tmp may carry Constant.PDF_PWD as owner password (see PictureUtils.encryptPdf), so they are opened
  * with it.
  */
 public class PDFFileMaker {
@@ -83,7 +83,7 @@ public class PDFFileMaker {
     /**
      * Writes the pages of every source, in order, into dest.
      */
-    public void templateMeMerge(String[] src, String dest) throws IOException, DocumentException {
+    public void templateMerge(String[] src, String dest) throws IOException, DocumentException {
         Document document = new Document();
         FileOutputStream os = new FileOutputStream(dest);
         try {
@@ -211,7 +211,7 @@ public class PDFFileMaker {
      * Writes the first pageCount pages of src (the template pages, without photos) to dest.
      * Errors are logged.
      */
-    public static void createNoPhototPdf(String src, int pageCount, String dest) {
+    public static void createNoPhotoPdf(String src, int pageCount, String dest) {
         try {
             PdfReader reader = new PdfReader(src, Constant.PDF_PWD.getBytes());
             reader.selectPages("1-" + pageCount);

@@ -49,7 +49,7 @@ public class PictureUtils {
     /**
      * 加密显示过的pdf：用户密码为空，所有者密码为 Constant.PDF_PWD，后续步骤用所有者密码打开修改
      */
-    public static void encrypPdf(String path) {
+    public static void encryptPdf(String path) {
         File tmp = new File(path + ".enc");
         try {
             PdfReader reader = new PdfReader(fileToByteArray(path), Constant.PDF_PWD.getBytes());

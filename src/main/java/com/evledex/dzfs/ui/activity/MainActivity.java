@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity {
             // Display always restarts at the first page after a reload.
             mDocView.setDisplayedViewIndex(currentPage);
 
-            PictureUtils.encrypPdf(pdfDocPath);
+            PictureUtils.encryptPdf(pdfDocPath);
             MyApp.getInstance().pdfTmpName = pdfDocPath;
         }
     }
@@ -1196,7 +1196,7 @@ public class MainActivity extends BaseActivity {
                 strings[i] = templates.get(i).getAbsolutePath();
             }
 
-            pdf.templateMeMerge(strings, pdfPath.getAbsolutePath());
+            pdf.templateMerge(strings, pdfPath.getAbsolutePath());
             Log.d(TAG, "合成PDF文件完成...," + pdfPath.getAbsolutePath());
             pdfDocPath = pdfPath.getAbsolutePath();
 
@@ -1347,7 +1347,7 @@ public class MainActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(bean.getEmail())) {
                     String e = workDirHelper.getTmpDir().getAbsolutePath() + File.separator + "email.pdf";
                     File file = new File(e);
-                    PDFFileMaker.createNoPhototPdf(MainActivity.this.pdfDocPath, pageCount, e);
+                    PDFFileMaker.createNoPhotoPdf(MainActivity.this.pdfDocPath, pageCount, e);
                     retainFileNames.add(file.getName());
                 }
 

@@ -140,8 +140,8 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
      */
     private Handler handler = new Handler(Looper.myLooper());
     private boolean needPhoto = false;
-    private boolean needSing = true;
-    private boolean isSing = false;
+    private boolean needSign = true;
+    private boolean isSign = false;
     private boolean isTakePhoto = false;
 
 
@@ -844,7 +844,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                 // index survives the rebuild. resetUI sets it to 0, so a newly received document
                 // opens on its first page.
                 mDocView.setDisplayedViewIndex(index);
-                PictureUtils.encrypPdf(pdfDocPath);
+                PictureUtils.encryptPdf(pdfDocPath);
             }
         }
     }
@@ -885,7 +885,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                 if (null == signatureBitmap) {
                     showToast("签名图片无效");
                 } else {
-                    // isTempSign only marks that a signature was captured. isSing becomes true
+                    // isTempSign only marks that a signature was captured. isSign becomes true
                     // only when sent reports a successful SignPacket.
                     isTempSign = true;
                     showLoading("正在处理签名", false, false);
@@ -950,10 +950,10 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
     }
 
     private void gongdanSaveAndExit() {
-        // Signing is checked before photo. needSing starts true and needPhoto false, until a 1003
+        // Signing is checked before photo. needSign starts true and needPhoto false, until a 1003
         // packet overrides both. Passing the checks only sends a SavePacket; the 301 reply does
         // the reset.
-        if (needSing && !isSing) {
+        if (needSign && !isSign) {
             UniversalDialog2 dialog2 = new UniversalDialog2();
             dialog2.setMainMessage("系统尚未签名，不允许提交!");
             dialog2.setConfirmText("确定");
@@ -1160,10 +1160,10 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             Log.d(TAG, "接受了一个连接");
             // Flags are reset before the activity check, so a new PC connection clears the
             // previous document's requirements even with no UI.
-            isSing = false;
+            isSign = false;
             isTakePhoto = false;
             needPhoto = false;
-            needSing = true;
+            needSign = true;
             if (getActivity() == null || getActivity().isFinishing())
                 return;
             showToast("已建立连接");
@@ -1306,7 +1306,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         if (success) {
             if (data instanceof SignPacket) {
                 showToast("发送签名成功");
-                isSing = success;
+                isSign = success;
             }
         } else {
             if (data instanceof SignPacket) {
@@ -1322,7 +1322,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         if (getActivity() == null || getActivity().isFinishing())
             return;
         // Type 1000 packets carry control codes. 1002 and 1003 carry a PDF to show, and only 1003
-        // also changes needPhoto and needSing. Other types are ignored.
+        // also changes needPhoto and needSign. Other types are ignored.
         Head head = data.getHead();
         if (head.type == 1000) {
             dismissLoading();
@@ -1414,7 +1414,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             }
         } else if (head.type == 1002) {
             // A new document always needs a new signature.
-            isSing = false;
+            isSign = false;
             PdfPacket pdfPacket = (PdfPacket) data;
             pdfDocPath = pdfPacket.getPdfFile().getDataFile().getAbsolutePath();
             resetUI();
@@ -1425,11 +1425,11 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             hideOptionsUi(checkOrientation(),true);
             setPageNumberMargin(checkOrientation());
         } else if (head.type == 1003) {
-            isSing = false;
+            isSign = false;
             ExtPdfPacket pdfPacket = (ExtPdfPacket) data;
             ExtPdfPacket.Result result = ExtPdfPacket.getResult(pdfPacket);
             needPhoto = result.needPhoto;
-            needSing = result.needSign;
+            needSign = result.needSign;
 
             pdfDocPath = pdfPacket.getPdfFile().getDataFile().getAbsolutePath();
             resetUI();

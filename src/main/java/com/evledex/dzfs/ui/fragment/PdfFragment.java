@@ -785,7 +785,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 mDocView.resetupChildren();
                 //定位到当前页
                 mDocView.setDisplayedViewIndex(index);
-                PictureUtils.encrypPdf(pdfDocPath);
+                PictureUtils.encryptPdf(pdfDocPath);
                 MyApp.getInstance().pdfTmpName = pdfDocPath;
             }
         }
@@ -1175,7 +1175,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 for (int i = 0; i < templates.size(); i++) {
                     strings[i] = templates.get(i).getAbsolutePath();
                 }
-                maker.templateMeMerge(strings, pdfPath.getAbsolutePath());
+                maker.templateMerge(strings, pdfPath.getAbsolutePath());
                 Log.d(TAG, "合成PDF文件完成...," + pdfPath.getAbsolutePath());
                 pdfDocPath = pdfPath.getAbsolutePath();
                 // The filled intermediate files are deleted only after a successful merge.
@@ -1378,7 +1378,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                     //生成邮件使用的工单
                     String e = workDirHelper.getTmpDir().getAbsolutePath() + File.separator + "email.pdf";
                     File file = new File(e);
-                    PDFFileMaker.createNoPhototPdf(pdfDocPath, pageCount, e);
+                    PDFFileMaker.createNoPhotoPdf(pdfDocPath, pageCount, e);
                     retainFileNames.add(file.getName());
                 }
                 final boolean isSuccess = ZipHelper.saveZip(MyApp.getInstance().gongDanBean, retainFileNames);

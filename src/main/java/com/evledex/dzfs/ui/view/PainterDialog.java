@@ -173,7 +173,7 @@ public class PainterDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 // 保存签名图片
-                if (!mView.isSing()) {
+                if (!mView.isSign()) {
                     // 提示请签名
                     Toast.makeText(v.getContext(), "请在空白位上签名.", Toast.LENGTH_SHORT).show();
                     // Clearing also drops point lists left by taps, so the next attempt starts
@@ -183,8 +183,8 @@ public class PainterDialog extends BaseDialogFragment {
                 }
 
                 // Needs at least two strokes at or above the squareness threshold. A signature
-                // made only of straight lines fails here even though isSing passed.
-                if (!mView.isSingValid()) {
+                // made only of straight lines fails here even though isSign passed.
+                if (!mView.isSignValid()) {
                     // 提示无效
                     Toast.makeText(v.getContext(), "签名无效，请重签", Toast.LENGTH_SHORT).show();
                     mView.clear();
@@ -197,7 +197,7 @@ public class PainterDialog extends BaseDialogFragment {
                 // a copy, and any exception it throws is printed and swallowed.
                 if (iPainter != null) {
                     try {
-                        iPainter.onFinish(mView.getCachebBitmap());
+                        iPainter.onFinish(mView.getCacheBitmap());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -273,12 +273,12 @@ public class PainterDialog extends BaseDialogFragment {
 
 
     /**
-     * Finished strokes are baked into cachebBitmap, while path holds only the stroke in progress.
+     * Finished strokes are baked into cacheBitmap, while path holds only the stroke in progress.
      * The points of each stroke are also kept to judge whether the signature is valid.
      */
     class PaintView extends View {
         private Paint paint;    // 画笔
-        private Bitmap cachebBitmap;    // 定义一个内存中的图片，该图片作为缓冲区
+        private Bitmap cacheBitmap;    // 定义一个内存中的图片，该图片作为缓冲区
         private Canvas cacheCanvas; // 定义缓冲区的画布
         private Path path;      // 画笔的路径
         private float cur_x, cur_y;
@@ -305,7 +305,7 @@ public class PainterDialog extends BaseDialogFragment {
         protected void onDraw(Canvas canvas) {
             // Order matters: background first, then committed strokes, then the live path on top.
             canvas.drawColor(BACKGROUND_COLOR);
-            canvas.drawBitmap(cachebBitmap, 0f, 0f, null);
+            canvas.drawBitmap(cacheBitmap, 0f, 0f, null);
             canvas.drawPath(path, paint);
         }
 
@@ -314,8 +314,8 @@ public class PainterDialog extends BaseDialogFragment {
             init();
         }
 
-        public Bitmap getCachebBitmap() {
-            return cachebBitmap;
+        public Bitmap getCacheBitmap() {
+            return cacheBitmap;
         }
 
         private void init() {
@@ -326,8 +326,8 @@ public class PainterDialog extends BaseDialogFragment {
             paint.setColor(BRUSH_COLOR);
             path = new Path();
             // 初始化定义缓冲区
-            cachebBitmap = Bitmap.createBitmap(lp.width, (int) (lp.height * 0.8), Bitmap.Config.ARGB_8888);
-            cacheCanvas = new Canvas(cachebBitmap);
+            cacheBitmap = Bitmap.createBitmap(lp.width, (int) (lp.height * 0.8), Bitmap.Config.ARGB_8888);
+            cacheCanvas = new Canvas(cacheBitmap);
 
             // With the transparent default this draw changes nothing. With white it pre-fills the
             // bitmap later handed to onFinish.
@@ -358,7 +358,7 @@ public class PainterDialog extends BaseDialogFragment {
                 invalidate();
             }
 
-            // Emptying the stroke data makes isSing false again.
+            // Emptying the stroke data makes isSign false again.
             mStrokeBuffers.clear();
             mGestureStrokeSquareness.clear();
         }
@@ -367,8 +367,8 @@ public class PainterDialog extends BaseDialogFragment {
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             // 当前的View的宽度、高度
             // 获取已有的图片的宽度、高度
-            int curW = cachebBitmap != null ? cachebBitmap.getWidth() : 0;
-            int curH = cachebBitmap != null ? cachebBitmap.getHeight() : 0;
+            int curW = cacheBitmap != null ? cacheBitmap.getWidth() : 0;
+            int curH = cacheBitmap != null ? cacheBitmap.getHeight() : 0;
             // 如果已有图片的宽度、高度小于新View的宽度和高度，
             // 创建一个更大的图片
             if (curW < w || curH < h) {
@@ -384,10 +384,10 @@ public class PainterDialog extends BaseDialogFragment {
                 Bitmap newBitmap = Bitmap.createBitmap(curW, curH, Bitmap.Config.ARGB_8888);
                 Canvas newCanvas = new Canvas();
                 newCanvas.setBitmap(newBitmap);
-                if (cachebBitmap != null) {
-                    newCanvas.drawBitmap(cachebBitmap, 0, 0, null);
+                if (cacheBitmap != null) {
+                    newCanvas.drawBitmap(cacheBitmap, 0, 0, null);
                 }
-                cachebBitmap = newBitmap;
+                cacheBitmap = newBitmap;
                 cacheCanvas = newCanvas;
             }
         }
@@ -461,8 +461,8 @@ public class PainterDialog extends BaseDialogFragment {
         private void touchUp(MotionEvent event) {
             ArrayList<GesturePoint> temp = mStrokeBuffers.get(mStrokeBuffers.size() - 1);
             // A stroke holding only its down point gets no squareness entry. That covers a tap, or
-            // moves all under the tolerance, so such a stroke counts toward neither isSing nor
-            // isSingValid.
+            // moves all under the tolerance, so such a stroke counts toward neither isSign nor
+            // isSignValid.
             if (temp.size() != 1) {
                 temp.add(new GesturePoint(event.getX(), event.getY(), event.getEventTime()));
                 OrientedBoundingBox box = GestureUtils.computeOrientedBoundingBox(temp);
@@ -473,12 +473,12 @@ public class PainterDialog extends BaseDialogFragment {
         /**
          * True once at least one stroke with movement has ended.
          */
-        public boolean isSing() {
+        public boolean isSign() {
             return !mGestureStrokeSquareness.isEmpty();
         }
 
         // 至少两个签字
-        public boolean isSingValid() {
+        public boolean isSignValid() {
             boolean valid = false;
             // 判断签名是否有效：规则是至少有两笔的方正度不小于有效值
             if (!mGestureStrokeSquareness.isEmpty() && mGestureStrokeSquareness.size() >= 2) {

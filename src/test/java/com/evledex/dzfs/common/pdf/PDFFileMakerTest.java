@@ -52,7 +52,7 @@ public class PDFFileMakerTest {
         String[] src = new String[3];
         for (int i = 0; i < 3; i++) src[i] = write("t" + i + ".pdf", asset("workorder_accepted.pdf")).getPath();
         File doc = new File(WorkDirHelper.getInstance().getTmpDir(), name);
-        maker.templateMeMerge(src, doc.getPath());
+        maker.templateMerge(src, doc.getPath());
         return doc;
     }
 
@@ -92,7 +92,7 @@ public class PDFFileMakerTest {
     public void emailCopyOfAMissingDocumentIsNotMade() throws Exception {
         File mail = new File(WorkDirHelper.getInstance().getTmpDir(), "email.pdf");
         mail.delete();
-        PDFFileMaker.createNoPhototPdf(new File(mail.getParent(), "missing.pdf").getPath(), 2, mail.getPath());
+        PDFFileMaker.createNoPhotoPdf(new File(mail.getParent(), "missing.pdf").getPath(), 2, mail.getPath());
         assertFalse(mail.exists());
     }
 }

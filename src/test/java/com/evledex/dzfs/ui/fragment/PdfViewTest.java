@@ -74,7 +74,7 @@ public class PdfViewTest {
     /** Starts the local screen in Wi-Fi mode; the PC stand-in hands it the file as 1002. */
     private void open(File pdf) throws Exception {
         pc = new PcProgram(pdf, tmp.newFolder("pc"), -1);
-        pc.listen(Constant.SERVER_PROT);
+        pc.listen(Constant.SERVER_PORT);
         SPHelper.saveMode(RuntimeEnvironment.getApplication(), 2);
         SPHelper.saveAddress(RuntimeEnvironment.getApplication(), "127.0.0.1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PDFActivity.class);
