@@ -45,9 +45,9 @@ public class EmailPacket extends Packet {
         buffer.putInt(this.extData.getContent().length);
         buffer.flip();
 
-        byte[] pdfLen = new byte[4];
-        buffer.get(pdfLen);
-        outputStream.write(pdfLen);
+        byte[] emailLen = new byte[4];
+        buffer.get(emailLen);
+        outputStream.write(emailLen);
 
         // 写入邮件地址
         outputStream.write(this.extData.getContent()); // email data

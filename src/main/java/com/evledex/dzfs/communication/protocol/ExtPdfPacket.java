@@ -89,8 +89,7 @@ public class ExtPdfPacket extends Packet {
         int control = byteBuffer.getInt();
 
         // Any nonzero value in the first 4 bytes counts as needing a photo.
-        boolean result = control != 0;
-        return result;
+        return control != 0;
     }
 
     /**

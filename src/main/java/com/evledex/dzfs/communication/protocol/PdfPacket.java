@@ -41,7 +41,7 @@ public class PdfPacket extends Packet {
         Head head = new Head();
         head.type = Head.PDF_TYPE;
         // 包头(8) + pdf
-        head.packetSize = (int) (8L + pdfPacket.getPdfFile().dataFile.length());
+        head.packetSize = (int) (Head.HEAD_SIZE + pdfPacket.getPdfFile().dataFile.length());
         return head;
     }
 }

@@ -34,10 +34,10 @@ public class PhotoBody extends ImageBody {
 
                 // 前 500 字节与 0x88 异或后写出，其余原样写出
                 int n = 0;
-                int trueCount = 0;
+                int count = 0;
                 // The counter is tested first, so at most 500 single-byte reads happen and no byte
                 // is read and lost when the limit is hit.
-                while ((trueCount++ < 500) && ((n = in.read()) != -1)) {
+                while ((count++ < 500) && ((n = in.read()) != -1)) {
                     // The cast yields a negative int, but write keeps only the low 8 bits.
                     out.write(n ^ (byte) 0x88);
                 }

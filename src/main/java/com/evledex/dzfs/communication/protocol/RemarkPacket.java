@@ -63,7 +63,7 @@ public class RemarkPacket extends Packet {
 
     public static Head genHead(RemarkPacket packet) {
         Head head = new Head();
-        head.type = 1004;
+        head.type = Head.REMARK_TYPE;
         // The packet size is 12 plus the remark bytes, so a 10-byte remark gives 22.
         head.packetSize = 12 + packet.extData.getContent().length;
 

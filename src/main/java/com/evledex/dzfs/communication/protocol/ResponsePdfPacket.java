@@ -8,7 +8,7 @@ public class ResponsePdfPacket extends Packet {
         Head head = getHead();
         // getControlType is fixed at 201 here, so the packet is complete as soon as a head without
         // big data is set.
-        if(head != null && !head.hasBigData() && getControlType() != Integer.MIN_VALUE) {
+        if(head != null && !head.hasBigData() && getControlType() != NON_CONTROL_TYPE) {
             return true;
         }
         return false;
@@ -26,7 +26,7 @@ public class ResponsePdfPacket extends Packet {
 
     @Override
     public int getControlType() {
-        return 201;
+        return COMMAND_CONTROL_RESPONSE;
     }
 
     /**
@@ -35,7 +35,7 @@ public class ResponsePdfPacket extends Packet {
      */
     public static Head genHead() {
         Head head = new Head();
-        head.type = 1000;
+        head.type = Head.COMMAND_TYPE;
         head.packetSize = 12;
 
         return head;

@@ -27,12 +27,12 @@ public class ParseHelper {
     /**
      * Returns null if fewer than 8 bytes remain, so callers check enoughHeadSize first.
      */
-    public static Head parseHead(ByteBuffer allocate) {
+    public static Head parseHead(ByteBuffer buffer) {
         Head head = null;
         try {
             head = new Head();
-            head.type = allocate.getInt();
-            head.packetSize = allocate.getInt();
+            head.type = buffer.getInt();
+            head.packetSize = buffer.getInt();
         } catch (Exception e) {
             L.f(TAG, "解析数据包包头失败", e);
 
@@ -42,8 +42,8 @@ public class ParseHelper {
         return head;
     }
 
-    private static int getControlType(ByteBuffer allocate) {
-        return allocate.getInt();
+    private static int getControlType(ByteBuffer buffer) {
+        return buffer.getInt();
     }
 
 
@@ -52,13 +52,12 @@ public class ParseHelper {
      * continue it, or null to start one. Each call consumes only what the buffer holds. Unknown
      * types return null.
      */
-    public static Packet parseBody(Packet lastPacket, Head head, ByteBuffer allocate) throws IOException {
+    public static Packet parseBody(Packet lastPacket, Head head, ByteBuffer buffer) throws IOException {
         Packet packet = null;
 
         if(head.hasBigData()) {
-            int headType = head.type;
-            switch (headType) {
-                case 1002: {
+            switch (head.type) {
+                case Head.PDF_TYPE: {
                     PdfPacket pdfPacket;
                     if (lastPacket == null) {
                         pdfPacket = new PdfPacket();
@@ -68,7 +67,7 @@ public class ParseHelper {
                         pdfBody.setFileType(DataBody.FileType.pdf);
                         // The file length is packetSize minus the 8-byte head, so a packetSize of
                         // 1008 leaves 1000 PDF bytes.
-                        pdfBody.setLength(head.packetSize - 8);
+                        pdfBody.setLength(head.packetSize - Head.HEAD_SIZE);
                         // A random UUID keeps each received file name unique. receiveDir must be
                         // set before the first PDF arrives.
                         pdfBody.setDataFile(new File(receiveDir + File.separator + UUID.randomUUID() + "_rec.pdf"));
@@ -80,15 +79,15 @@ public class ParseHelper {
 
                     //如果剩余的字节数，小于还需要读取的字节数，则以剩余的为准
                     int remain = pdfPacket.getPdfFile().remain();
-                    byte[] pdfBody = readData(allocate, remain);
+                    byte[] pdfBytes = readData(buffer, remain);
 
-                    pdfPacket.getPdfFile().readToFile(pdfBody);
+                    pdfPacket.getPdfFile().readToFile(pdfBytes);
 
                     packet = pdfPacket;
                 }
                 break;
 
-                case 1003: {
+                case Head.PDF_EXT_TYPE: {
                     ExtPdfPacket extPdfPacket;
                     if(lastPacket == null) {
                         extPdfPacket = new ExtPdfPacket();
@@ -109,22 +108,22 @@ public class ParseHelper {
                     // Each call does one step: read the 4-byte extension length, then its bytes,
                     // then the 4-byte PDF length, then the PDF bytes. -1 marks a length not yet
                     // read. A length step needs 4 bytes in the buffer.
-                    if (extData.getLength() == -1) {
-                        extData.setLength(allocate.getInt());
+                    if (extData.getLength() == ExtData.INVALID) {
+                        extData.setLength(buffer.getInt());
                     } else {
                         int remain = extData.remain();
                         if(remain > 0) {
-                            byte[] extBody = readData(allocate, remain);
+                            byte[] extBody = readData(buffer, remain);
                             extData.writeContent(extBody);
                         } else {
                             PdfBody pdfBody = extPdfPacket.getPdfFile();
-                            if (pdfBody.getLength() == -1) {
-                                pdfBody.setLength(allocate.getInt());
+                            if (pdfBody.getLength() == DataBody.INVALID) {
+                                pdfBody.setLength(buffer.getInt());
                             } else {
                                 int pdfBodyRemain = pdfBody.remain();
                                 if(pdfBodyRemain > 0) {
-                                    byte[] pdfBody1 = readData(allocate, pdfBodyRemain);
-                                    pdfBody.readToFile(pdfBody1);
+                                    byte[] pdfBytes = readData(buffer, pdfBodyRemain);
+                                    pdfBody.readToFile(pdfBytes);
                                 }
                             }
                         }
@@ -134,7 +133,7 @@ public class ParseHelper {
                 }
                 break;
 
-                case 1001: {
+                case Head.DATA_TYPE: {
                     L.f(TAG, "请求传输图片类型？");
                 }
                 break;
@@ -144,11 +143,10 @@ public class ParseHelper {
                     break;
             }
         } else {
-            int headType = head.type;
-            switch (headType) {
-                case 1000: {
+            switch (head.type) {
+                case Head.COMMAND_TYPE: {
                     // A command body is a single int control type.
-                    int controlType = getControlType(allocate);
+                    int controlType = getControlType(buffer);
                     CommandPacket commandPacket = new CommandPacket();
                     commandPacket.setHead(head);
                     commandPacket.setControlType(controlType);
@@ -166,28 +164,28 @@ public class ParseHelper {
         return packet;
     }
 
-    public static boolean enoughHeadSize(ByteBuffer allocate) {
-        return allocate.limit() - allocate.position() >= 8;
+    public static boolean enoughHeadSize(ByteBuffer buffer) {
+        return buffer.limit() - buffer.position() >= Head.HEAD_SIZE;
     }
 
-    public static boolean enough4Bytes(ByteBuffer allocate) {
-        return allocate.limit() - allocate.position() >= 4;
+    public static boolean enough4Bytes(ByteBuffer buffer) {
+        return buffer.limit() - buffer.position() >= 4;
     }
 
-    public static int canReadCount(ByteBuffer allocate) {
-        return allocate.limit() - allocate.position();
+    public static int canReadCount(ByteBuffer buffer) {
+        return buffer.limit() - buffer.position();
     }
 
     /**
      * Returns at most length bytes, fewer if the buffer holds less, and an empty array when
      * nothing remains. For example, asking for 100 with 30 left returns 30.
      */
-    public static byte[] readData(ByteBuffer allocate, int length) {
+    public static byte[] readData(ByteBuffer buffer, int length) {
         byte[] data = new byte[length];
-        int canReadLength = canReadCount(allocate);
+        int canReadLength = canReadCount(buffer);
         if (canReadLength > 0) {
             if (canReadLength < length) data = new byte[canReadLength];
-            allocate.get(data);
+            buffer.get(data);
         } else {
             data = new byte[0];
         }

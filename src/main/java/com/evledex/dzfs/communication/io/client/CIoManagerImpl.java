@@ -90,9 +90,9 @@ public class CIoManagerImpl extends AbsIoManager<Packet> {
                 } catch (Exception e) {
                     L.f(TAG, "关闭发送线程失败", e);
                 }
-                Collection<AbsIoSession> affectIoSessions = connectionInfoMap.values();
-                for (AbsIoSession affectIoSession : affectIoSessions) {
-                    affectIoSession.close();
+                Collection<AbsIoSession> ioSessions = connectionInfoMap.values();
+                for (AbsIoSession ioSession : ioSessions) {
+                    ioSession.close();
                 }
                 L.f(TAG, "CIoManagerImpl shutdown");
             }
@@ -108,8 +108,8 @@ public class CIoManagerImpl extends AbsIoManager<Packet> {
             public void run() {
                 connectLock.lock();
                 boolean needConnect = true;
-                AbsClientIoSession temp = (AbsClientIoSession) connectionInfoMap.get(key);
-                if (temp != null && !temp.isClosed()) {
+                AbsClientIoSession session = (AbsClientIoSession) connectionInfoMap.get(key);
+                if (session != null && !session.isClosed()) {
                     needConnect = false;
                 }
                 if (!needConnect) {
@@ -131,17 +131,17 @@ public class CIoManagerImpl extends AbsIoManager<Packet> {
                     return;
                 }
                 try {
-                    temp = (AbsClientIoSession) ioSessionImplClass.newInstance();
-                    temp.setEncoder(encoder);
-                    temp.setDecoder(decoder);
-                    temp.setEventListener(ClientSocketEventImpl);
-                    temp.connect(new InetSocketAddress(host, port), timeOut);
+                    session = (AbsClientIoSession) ioSessionImplClass.newInstance();
+                    session.setEncoder(encoder);
+                    session.setDecoder(decoder);
+                    session.setEventListener(clientSocketEventImpl);
+                    session.connect(new InetSocketAddress(host, port), timeOut);
                     // The session is registered and given to the decoder before doDecode starts
                     // reading from it.
-                    connectionInfoMap.put(genKey(temp), temp);
-                    decoder.setIoSession(temp);
+                    connectionInfoMap.put(genKey(session), session);
+                    decoder.setIoSession(session);
                     L.f(TAG, "tryConnect success ");
-                    temp.doDecode();
+                    session.doDecode();
 
                     handler.post(new Runnable() {
                         @Override
@@ -176,7 +176,7 @@ public class CIoManagerImpl extends AbsIoManager<Packet> {
         thread.start();
     }
 
-    ClientSocketEvent ClientSocketEventImpl = new ClientSocketEvent<Packet>() {
+    ClientSocketEvent clientSocketEventImpl = new ClientSocketEvent<Packet>() {
 
         @Override
         public void onClientClose(IoSession ioSession) {

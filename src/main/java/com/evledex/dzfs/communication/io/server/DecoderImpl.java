@@ -97,8 +97,8 @@ public class DecoderImpl implements IDecoder {
                         //解析数据区
                         packet = ParseHelper.parseBody(packet, head, byteBuffer);
                         if (left > 0) {
-                            int left2 = byteBuffer.limit() - byteBuffer.position();
-                            int canWriteSize = byteBuffer.limit() - left2;
+                            int remaining = byteBuffer.limit() - byteBuffer.position();
+                            int canWriteSize = byteBuffer.limit() - remaining;
                             byteBuffer.compact();
                             if (canWriteSize < left) {
                                 byteBuffer.put(buffer, offset, canWriteSize);
@@ -121,10 +121,9 @@ public class DecoderImpl implements IDecoder {
                     }
                     if (packet != null) {
                         if (packet.isComplete()) {
-                            Packet real = packet;
                             //解析完毕
                             if (ioSession != null) {
-                                ioSession.onRead(real);
+                                ioSession.onRead(packet);
                             }
                             L.e(TAG, "解码完成：" + packet);
                             head = null;

@@ -21,7 +21,7 @@ public class EncoderImpl implements IEncoder<Packet> {
         if (head == null) {
             return;
         }
-        ByteBuffer buf = ByteBuffer.allocate(8);
+        ByteBuffer buf = ByteBuffer.allocate(Head.HEAD_SIZE);
         buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.putInt(head.type);
         buf.putInt(head.packetSize);

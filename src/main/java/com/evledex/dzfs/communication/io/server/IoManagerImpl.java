@@ -2,6 +2,7 @@ package com.evledex.dzfs.communication.io.server;
 
 import android.os.Process;
 
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.communication.io.server.codec.IEncoder;
 import com.evledex.dzfs.communication.io.server.event.ISocketEvent;
 import com.evledex.dzfs.communication.io.server.event.IoEvent;
@@ -36,12 +37,12 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
     }
 
     @Override
-    public void connect2Server(String Key, String host, int port) {
+    public void connect2Server(String key, String host, int port) {
 
     }
 
     @Override
-    public void connect2Server(String Key, String host, int port, int connectTimeout) {
+    public void connect2Server(String key, String host, int port, int connectTimeout) {
 
     }
 
@@ -91,7 +92,7 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
         }
     }
 
-    ISocketEvent SocketEventImpl = new ISocketEvent<Packet>() {
+    ISocketEvent socketEventImpl = new ISocketEvent<Packet>() {
         @Override
         public void onSentSuccess(IoSession ioSession, final Packet data) {
             L.f(TAG, "发送数据：" + data);
@@ -210,7 +211,7 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
             while (work) {
                 if (serverSocket == null || serverSocket.isClosed()) {
                     try {
-                        serverSocket = new ServerSocket(22201);
+                        serverSocket = new ServerSocket(Constant.SERVER_PORT);
                     } catch (Exception e) {
                         L.f(TAG, "创建serverSocket失败", e);
                     }
@@ -225,7 +226,7 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
                         decoder.setIoSession(session);
                         session.setDecoder(decoder);
                         session.setEncoder(encoder);
-                        session.setEventListener(SocketEventImpl);
+                        session.setEventListener(socketEventImpl);
                         connectionInfoMap.put(genKey(session), session);
                         session.getEventListener().onAcceptClient(session);
                         session.getIDecoder().doDecode();
@@ -234,7 +235,7 @@ public class IoManagerImpl extends AbsIoManager<Packet> {
                         if (session != null) {
                             session.close();
                             if (session.isClosed())
-                                SocketEventImpl.onClientClose(session);
+                                socketEventImpl.onClientClose(session);
                         }
                     } finally {
                         L.f(TAG, "客户端断开了");

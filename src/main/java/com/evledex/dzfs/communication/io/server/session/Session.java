@@ -109,9 +109,8 @@ public class Session<T> extends AbsIoSession<T> {
 
     @Override
     public String toString() {
-        String fi = socket == null ? "error: client socket is null"
+        return socket == null ? "error: client socket is null"
                 : "client address: " + socket.getRemoteSocketAddress().toString();
-        return fi;
     }
 
 }
