@@ -32,7 +32,7 @@ import java.util.Map;
 public class MyApp extends MultiDexApplication {
     private static MyApp instance;
     private static final String TAG = "dzfs";
-    private int mode = 2;
+    private int mode = Constant.WIFI_MODE;
     private AbsIoManager absIoManager;
     private String serverAddress;
     private WorkDirHelper workDirHelper;
@@ -51,7 +51,7 @@ public class MyApp extends MultiDexApplication {
         instance = this;
         // The Beta fields are assigned before Bugly.init so they are in place when initialisation
         // reads them.
-        intiBugly();
+        initBugly();
         workDirHelper = WorkDirHelper.init(this);
         // Must run after WorkDirHelper.init, which supplies the log directory.
         L.logDir = workDirHelper.getLogDir();
@@ -69,7 +69,7 @@ public class MyApp extends MultiDexApplication {
         MultiDex.install(this);
     }
 
-    private void intiBugly() {
+    private void initBugly() {
         Beta.autoCheckUpgrade = true;
         Beta.showInterruptedStrategy = true;
         Beta.upgradeCheckPeriod = 10;

@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class AppInitializer {
     /**
-     * Asset file names copied into the working directories on each init; fontFiles stays empty in
-     * the code shown, so its copy pass does nothing.
+     * Asset file names copied into the working directories on each init; fontFiles stays empty,
+     * so its copy pass does nothing.
      */
     private static final List<String> pdfFiles = new ArrayList<>();
     private static final List<String> pngFiles = new ArrayList<>();
@@ -74,13 +74,13 @@ public class AppInitializer {
      * 拷贝原始文件
      */
     private void copyAssetsFile(List<String> source, File destDir) {
-        File pefTemplatesDir = workDirHelper.getTemplatesDir();
+        File pdfTemplatesDir = workDirHelper.getTemplatesDir();
         for (String fileName : source) {
             File destFile = new File(destDir, fileName);
             // Files that already exist are kept, so a changed asset is not copied again until its
             // old file is removed.
             if (!destFile.exists()) {
-                FileUtils.copyAssetsFile(assetManager, fileName, pefTemplatesDir);
+                FileUtils.copyAssetsFile(assetManager, fileName, pdfTemplatesDir);
             }
         }
     }

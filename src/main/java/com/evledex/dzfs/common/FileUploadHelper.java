@@ -102,9 +102,8 @@ public class FileUploadHelper {
 			// getBoolean throws if the key is absent, which ends in the catch and reports failure.
 			isOk = jsonobject.getBoolean("sussess");
 			if (isOk) {//answer is success
-				String gongdanId =jsonobject.getString("gongdanId");
-				uploadResultBean.gongdanId=gongdanId;
-				uploadResultBean.iCode=1;
+				uploadResultBean.gongdanId=jsonobject.getString("gongdanId");
+				uploadResultBean.iCode=Constant.UPLOAD_ZIP_SUCCESS;
 				uploadResultBean.msg="工单上传成功";
 			}
 		} catch (ConnectException e) {

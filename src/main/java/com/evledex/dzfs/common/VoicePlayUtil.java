@@ -28,10 +28,10 @@ public class VoicePlayUtil {
     private AudioManager audioManager;
     private AssetManager assetManager;
     private Context context;
-    private static int PLAY_lOOP = -1;
+    private static int PLAY_LOOP = -1;
 
     private Handler playHandler = new Handler();
-    private int playLimit = PLAY_lOOP; //<=0时为循环
+    private int playLimit = PLAY_LOOP; //<=0时为循环
     // 播放次数记录，目前支持playLimit<Integer.MAX_VALUE
     private int playCount = 0;
 
@@ -61,7 +61,7 @@ public class VoicePlayUtil {
      */
     public void setPlayLimit(int limit) {
         if (limit <= 0)
-            playLimit = PLAY_lOOP;
+            playLimit = PLAY_LOOP;
         else
             playLimit = limit;
     }
@@ -184,7 +184,7 @@ public class VoicePlayUtil {
     //延迟3秒再播放
     Runnable PlayRunnable = new Runnable() {
         public void run() {
-            if (playLimit == PLAY_lOOP) {
+            if (playLimit == PLAY_LOOP) {
                 play();
             } else {
                 // With playLimit 3: the first play comes from onPrepared, then counts 1 and 2 play

@@ -144,8 +144,7 @@ public final class MyContentProvider extends ContentProvider {
             String strTable = getTableNameByUri(url);
             // Unlike the other operations, exceptions here propagate to the caller and no change
             // notification is sent.
-            int rt = this.mDB.update(strTable, values, where, whereArgs);
-            return rt;
+            return this.mDB.update(strTable, values, where, whereArgs);
         } else {
             throw new IllegalArgumentException("Unknown URL");
         }

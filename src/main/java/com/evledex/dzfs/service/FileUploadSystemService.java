@@ -264,22 +264,22 @@ public class FileUploadSystemService extends Service {
                         }
                         Collections.sort(needUpload,
                                 new FileLastModifiedComparator());
-                        File temp = null;
+                        File requestedFile = null;
                         if (currentUploadFileName != null) {
                             for (File f : needUpload) {
                                 // This is a substring match, so the first file in newest-first
                                 // order whose name contains the requested name wins.
                                 if (f.getName().contains(currentUploadFileName)) {
-                                    temp = f;
+                                    requestedFile = f;
                                     break;
                                 }
                             }
                         }
                         // Only the requested file is sent on this pass. The rest wait for the next
                         // wake-up or timeout, when the cleared name makes the pass send them all.
-                        if (temp != null) {
-                            needUpload.remove(temp);
-                            uploadFile(temp);
+                        if (requestedFile != null) {
+                            needUpload.remove(requestedFile);
+                            uploadFile(requestedFile);
                             continue;
                         }
                         for (File gongdanFile : needUpload) {
@@ -312,14 +312,14 @@ public class FileUploadSystemService extends Service {
                 String gongdanId = null;
                 // Success needs iCode 1 and a non-empty gongdanId. Anything else leaves the file
                 // in place to retry on a later pass.
-                if (response.iCode == 1) {
+                if (response.iCode == Constant.UPLOAD_ZIP_SUCCESS) {
                     gongdanId = response.gongdanId;
 
                 }
-                final boolean uploadFlag = response.iCode == 1
+                final boolean uploadSuccess = response.iCode == Constant.UPLOAD_ZIP_SUCCESS
                         && !TextUtils.isEmpty(gongdanId);
 
-                if (uploadFlag) {
+                if (uploadSuccess) {
                     // Marking the bill uploaded and deleting the zip keeps the file out of later
                     // scans.
                     BillTable.setUploadSuccess(
