@@ -44,9 +44,9 @@ public class CropImageActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        cropImageView = (CropImageView) findView(R.id.cropImageView);
-        btnCancel = (Button) findView(R.id.btnCancel);
-        btnCrop = (Button) findView(R.id.btnCrop);
+        cropImageView = findView(R.id.cropImageView);
+        btnCancel = findView(R.id.btnCancel);
+        btnCrop = findView(R.id.btnCrop);
     }
 
     @Override

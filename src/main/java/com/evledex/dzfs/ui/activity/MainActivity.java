@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
     private State state = State.none;
     private boolean isFirst = true;
     private FrameLayout mPdfReaderViewContainer;
-    private View mActionAview;
+    private View mActionView;
     private View mAnnotationView;
     private TextView tvAnnotation;
     private TextView tvSign;
@@ -144,28 +144,28 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        mPdfReaderViewContainer = (FrameLayout) findView(R.id.pdf_reader_view_container);
-        mActionAview = findView(R.id.pdf_action_view);
-        tvAnnotation = (TextView) findView(R.id.tvAnnotation);
-        tvSign = (TextView) findView(R.id.tvSign);
-        tvTakePhoto = (TextView) findView(R.id.tvTakePhoto);
-        tvPost = (TextView) findView(R.id.tvSubmit);
-        ivPrevious = (ImageView) findView(R.id.ivPrevious);
-        ivNext = (ImageView) findView(R.id.ivNext);
-        btnRemark = (Button) findView(R.id.btnRemark);
-        btnEmail = (Button) findView(R.id.btnEmail);
+        mPdfReaderViewContainer = findView(R.id.pdf_reader_view_container);
+        mActionView = findView(R.id.pdf_action_view);
+        tvAnnotation = findView(R.id.tvAnnotation);
+        tvSign = findView(R.id.tvSign);
+        tvTakePhoto = findView(R.id.tvTakePhoto);
+        tvPost = findView(R.id.tvSubmit);
+        ivPrevious = findView(R.id.ivPrevious);
+        ivNext = findView(R.id.ivNext);
+        btnRemark = findView(R.id.btnRemark);
+        btnEmail = findView(R.id.btnEmail);
 
         //标注相关按钮
         mAnnotationView = findView(R.id.item_annotation_view_root);
 
-        tvLine = (TextView) findView(R.id.tvLine);
-        tvRectangle = (TextView) findView(R.id.tvRectangle);
+        tvLine = findView(R.id.tvLine);
+        tvRectangle = findView(R.id.tvRectangle);
 
-        tvDelete = (TextView) findView(R.id.tvDelete);
+        tvDelete = findView(R.id.tvDelete);
 
-        tvUndo = (TextView) findView(R.id.tvUndo);
+        tvUndo = findView(R.id.tvUndo);
 
-        tvSave = (TextView) findView(R.id.tvSave);
+        tvSave = findView(R.id.tvSave);
 
         initReadView();
     }
@@ -353,8 +353,7 @@ public class MainActivity extends BaseActivity {
         // Restoring marks the flow as started, so the first-tap jump in the Next handler no longer
         // applies.
         if (savedInstanceState != null) {// status of current page should restored.
-            int temp = savedInstanceState.getInt("state");
-            int2State(temp);
+            int2State(savedInstanceState.getInt("state"));
             isFirst = false;
         }
 
@@ -390,9 +389,9 @@ public class MainActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 500 is the request code used for PictureActivity in doAction. Only result 200 with a
         // non-empty path replaces the document. Any return from that page shows the email button.
-        if (requestCode == 500) {
+        if (requestCode == Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST) {
             switch (resultCode) {
-                case 200:
+                case Constant.EXTRA_ADD_IMAGE_TO_PDF:
                     String path = data.getStringExtra("extra_pdf_output_path");
                     if (!TextUtils.isEmpty(path)) {
                         pdfDocPath = path;
@@ -670,7 +669,7 @@ public class MainActivity extends BaseActivity {
             case takePhoto:
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
                 Intent intent = new Intent(this, PictureActivity.class);
-                startActivityForResult(intent, 500);
+                startActivityForResult(intent, Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST);
                 break;
             case submit:
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
@@ -786,10 +785,10 @@ public class MainActivity extends BaseActivity {
 
             // pages keeps the count from the first document that has at least one page. Pages
             // added later, such as photos, do not change it.
-            if (frist) {
+            if (firstShowPdf) {
                 pages = core.countPages();
                 if (pages > 0) {
-                    frist = false;
+                    firstShowPdf = false;
                 }
             }
 
@@ -809,7 +808,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private boolean frist = true;
+    private boolean firstShowPdf = true;
 
     private void initData() {
 
@@ -955,8 +954,6 @@ public class MainActivity extends BaseActivity {
     private void downPdf(List<TemplateJsonEntity.Pdf> pdfs) {
 
         String destFileDir = workDirHelper.getTemplatesDir().getAbsolutePath();
-        List<String> fileNames = new ArrayList<>();
-        PDFFileMaker pdfm = new PDFFileMaker();
 
         List<TemplateJsonEntity.Pdf> needDownloadPdfs = new ArrayList<>();
 
@@ -971,7 +968,7 @@ public class MainActivity extends BaseActivity {
                 pdfTemplate.delete();
             }
 
-            Log.d(TAG, "原判断模板是否在: " + (pdfTemplate.exists() ? true : false) + " 模板id: " + pdfId + "模板名称: " + destFileName + " 模板存放目录: " + destFileDir);
+            Log.d(TAG, "原判断模板是否在: " + pdfTemplate.exists() + " 模板id: " + pdfId + "模板名称: " + destFileName + " 模板存放目录: " + destFileDir);
             //模板文件不存在时下载
             if (!pdfTemplate.exists() && !TextUtils.isEmpty(pdfId) && !TextUtils.isEmpty(destFileName)) {
                 needDownloadPdfs.add(pdf);
@@ -995,7 +992,7 @@ public class MainActivity extends BaseActivity {
             // Nothing to download. Send one success message so the same counting path runs
             // handleOfFinal.
             Message message = new Message();
-            message.what = 0;
+            message.what = Constant.DOWNLOAD_PDF_SUCCESS;
             pdfDownCountDown.sendMessage(message);
         }
     }
@@ -1013,9 +1010,9 @@ public class MainActivity extends BaseActivity {
                 Log.e(TAG, "下载pdf结束回调成功？" + success);
 
                 Message message = new Message();
-                message.what = 0;
+                message.what = Constant.DOWNLOAD_PDF_SUCCESS;
                 if (!success) {
-                    message.what = -1;
+                    message.what = Constant.DOWNLOAD_PDF_FAIL;
                 }
 
                 // Exactly one message is sent per download, whether it succeeded or not. Each
@@ -1072,7 +1069,7 @@ public class MainActivity extends BaseActivity {
 
             synchronized (PdfDownCountDown.class) {
                 switch (msg.what) {
-                    case 0:
+                    case Constant.DOWNLOAD_PDF_SUCCESS:
                         successCount++;
                         break;
                 }
@@ -1159,21 +1156,16 @@ public class MainActivity extends BaseActivity {
             return output;
         }
 
-        boolean hasError = false;
         for (TemplateJsonEntity.Pdf pdf : pdfs) {
-
-            String pdfId = pdf.getPdfId();
-            String pdfName = pdf.getPdfName();
 
             File pdfTemplate = pdfExists(pdf);
 
             try {
-                File tamplate = maker.makeFile(pdfTemplate.getAbsolutePath(), pdf, pdfFileData);
-                output.add(tamplate);
+                File filledFile = maker.makeFile(pdfTemplate.getAbsolutePath(), pdf, pdfFileData);
+                output.add(filledFile);
             } catch (Exception e) {
                 Log.e(TAG, "模板填充数据异常", e);
                 e.printStackTrace();
-                hasError = true;
             }
         }
 
@@ -1345,9 +1337,9 @@ public class MainActivity extends BaseActivity {
                 // email.pdf is only built and kept when an email address is set. Clearing it in
                 // the email dialog skips this step.
                 if (!TextUtils.isEmpty(bean.getEmail())) {
-                    String e = workDirHelper.getTmpDir().getAbsolutePath() + File.separator + "email.pdf";
-                    File file = new File(e);
-                    PDFFileMaker.createNoPhotoPdf(MainActivity.this.pdfDocPath, pageCount, e);
+                    String emailPdfPath = workDirHelper.getTmpDir().getAbsolutePath() + File.separator + "email.pdf";
+                    File file = new File(emailPdfPath);
+                    PDFFileMaker.createNoPhotoPdf(MainActivity.this.pdfDocPath, pageCount, emailPdfPath);
                     retainFileNames.add(file.getName());
                 }
 
@@ -1390,7 +1382,7 @@ public class MainActivity extends BaseActivity {
                                     bundle.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
 
                                     // 1 表示上传成功
-                                    if (uploadFlag != 1) {
+                                    if (uploadFlag != Constant.UPLOAD_ZIP_SUCCESS) {
                                         showToast("工单已转入离线发送！");
                                     }
 
@@ -1465,7 +1457,7 @@ public class MainActivity extends BaseActivity {
         try {
             GongDanBean bean = MyApp.getInstance().gongDanBean;
             int code = 2;
-            BillInfo billRecord = new BillInfo(null, bean.bussinessIdArr, "" + bean.customerName, Integer.valueOf(code), new Date(), bean.outZipName);
+            BillInfo billRecord = new BillInfo(null, bean.bussinessIdArr, "" + bean.customerName, code, new Date(), bean.outZipName);
             BillTable.save(MyApp.getInstance().getContentResolver(), billRecord);
         } catch (Exception e) {
             // A failed record write is only logged. Packing and upload still go ahead.
@@ -1593,20 +1585,20 @@ public class MainActivity extends BaseActivity {
     public void onEventMainThread(UploadModel event) {
 
         try {
-            UploadModel.State state = event.getState();
+            UploadModel.State uploadState = event.getState();
 
             // In-progress updates are ignored. Only a final state for this work order's zip leads
             // to exit.
-            if (state == UploadModel.State.UPLOADING) {
+            if (uploadState == UploadModel.State.UPLOADING) {
                 return;
             }
 
             if (event.getFileName().contains(MyApp.getInstance().gongDanBean.outZipName)) {
                 // 1 means the upload succeeded. Any other final state is reported as 2 and the
                 // order is left for offline sending.
-                int uploadFlag = 2;
-                if (state == UploadModel.State.SUCCESS) {
-                    uploadFlag = 1;
+                int uploadFlag = Constant.UPLOAD_ZIP_CHANGE_TO_OFFLINE;
+                if (uploadState == UploadModel.State.SUCCESS) {
+                    uploadFlag = Constant.UPLOAD_ZIP_SUCCESS;
                 }
 
                 Bundle bundle = new Bundle();
@@ -1615,7 +1607,7 @@ public class MainActivity extends BaseActivity {
                 bundle.putString("isSucceed", "" + uploadFlag);
                 bundle.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
 
-                if (uploadFlag != 1) {
+                if (uploadFlag != Constant.UPLOAD_ZIP_SUCCESS) {
                     showToast("工单已转入离线发送！");
                 } else {
                     showToast("工单上传成功！");

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseActivity;
+import com.evledex.dzfs.common.Constant;
 
 /**
  * 模式选择
@@ -24,8 +25,8 @@ public class ModeActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        usb = (FrameLayout) findView(R.id.usbMode);
-        wifi = (FrameLayout) findView(R.id.wifiMode);
+        usb = findView(R.id.usbMode);
+        wifi = findView(R.id.wifiMode);
     }
 
     @Override
@@ -39,7 +40,7 @@ public class ModeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Mode 1 is the USB mode. It goes straight to the PDF screen.
-                MyApp.getInstance().setMode(1);
+                MyApp.getInstance().setMode(Constant.USB_MODE);
                 showPdfActivity();
             }
         });
@@ -47,7 +48,7 @@ public class ModeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Mode 2 is the Wi-Fi mode. Wi-Fi configuration comes first.
-                MyApp.getInstance().setMode(2);
+                MyApp.getInstance().setMode(Constant.WIFI_MODE);
                 showConfigWifiActivity();
             }
         });

@@ -25,6 +25,7 @@ import com.bumptech.glide.signature.StringSignature;
 import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseActivity;
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.XORBitmapDecoder;
 import com.evledex.dzfs.common.pdf.PDFFileMaker;
 import com.evledex.dzfs.communication.io.client.CIoManagerImpl;
@@ -33,6 +34,7 @@ import com.evledex.dzfs.communication.io.server.AbsIoManager;
 import com.evledex.dzfs.communication.io.server.IoManagerImpl;
 import com.evledex.dzfs.communication.io.server.event.IoEvent;
 import com.evledex.dzfs.communication.protocol.DataBody;
+import com.evledex.dzfs.communication.protocol.Head;
 import com.evledex.dzfs.communication.protocol.ImageBody;
 import com.evledex.dzfs.communication.protocol.Packet;
 import com.evledex.dzfs.communication.protocol.PhotoBody;
@@ -106,16 +108,16 @@ public class PictureActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        ivbReturn = (ImageButton) findView(R.id.ivbReturn);
-        tvAdd = (TextView) findView(R.id.tvAdd);
-        tvSave = (TextView) findView(R.id.tvSave);
-        rvThumb = (RecyclerView) findView(R.id.rvPhotoThumb);
-        ivPreview = (ImageView) findView(R.id.ivPreview);
-        btnReturn = (Button) findView(R.id.btnReturn);
-        btnDelete = (Button) findView(R.id.btnDelete);
+        ivbReturn = findView(R.id.ivbReturn);
+        tvAdd = findView(R.id.tvAdd);
+        tvSave = findView(R.id.tvSave);
+        rvThumb = findView(R.id.rvPhotoThumb);
+        ivPreview = findView(R.id.ivPreview);
+        btnReturn = findView(R.id.btnReturn);
+        btnDelete = findView(R.id.btnDelete);
         btnDelete.setVisibility(View.INVISIBLE);
-        btnSave = (Button) findView(R.id.btnSave);
-        btnEdit = (Button) findView(R.id.btnEdit);
+        btnSave = findView(R.id.btnSave);
+        btnEdit = findView(R.id.btnEdit);
         btnEdit.setVisibility(View.INVISIBLE);
     }
 
@@ -132,7 +134,7 @@ public class PictureActivity extends BaseActivity {
         // in local mode, pick the server or client socket manager
         if (MyApp.getInstance().isLocal) {
             int mode = MyApp.getInstance().getMode();
-            if (mode == 1) {
+            if (mode == Constant.USB_MODE) {
                 absIoManager = IoManagerImpl.init();
             } else {
                 absIoManager = CIoManagerImpl.init();
@@ -218,7 +220,7 @@ public class PictureActivity extends BaseActivity {
                     }
                 } else {
                     if (isShowTakeFacePhoto) {
-                        choicePhoneType();
+                        choicePhotoType();
                     } else {
                         // With no face photo offered, the type is fixed at 1, which sendPhoto2Pc
                         // maps to FileType.imageIDCard.
@@ -253,13 +255,13 @@ public class PictureActivity extends BaseActivity {
                         // This counts the distinct chosen types of the photos that would be sent:
                         // the selection, or all photos if none are selected. Fewer than 3 distinct
                         // types blocks sending; a photo with no type counts for none.
-                        Set<Integer> typeS = new HashSet<>();
+                        Set<Integer> types = new HashSet<>();
                         for (ImageAdapter.PhotoInfo f : files) {
                             if (f.type != INVALID_PHOTO_TYPE) {
-                                typeS.add(f.type);
+                                types.add(f.type);
                             }
                         }
-                        if (typeS.size() < 3) {
+                        if (types.size() < 3) {
                             showLongToast("\u5fc5\u987b\u6709\uff1a\u4eba\u8bc1\u3001\u8bc1\u4ef6\u7684\u6b63\u53cd\u9762\u7167\u7247");
                             return;
                         }
@@ -280,7 +282,7 @@ public class PictureActivity extends BaseActivity {
                                     // return the pdf path
                                     Intent intent = new Intent();
                                     intent.putExtra("extra_pdf_output_path", outputPDF);
-                                    setResult(200, intent);
+                                    setResult(Constant.EXTRA_ADD_IMAGE_TO_PDF, intent);
                                     finish();
                                 }
                             });
@@ -293,7 +295,7 @@ public class PictureActivity extends BaseActivity {
         // Register the listener that matches the manager chosen in processLogic, because onDestroy
         // removes the same one by the same mode test.
         if (MyApp.getInstance().isLocal) {
-            if (MyApp.getInstance().getMode() == 1)
+            if (MyApp.getInstance().getMode() == Constant.USB_MODE)
                 absIoManager.addEventListener(ioEvent);
             else
                 absIoManager.addEventListener(clientIoEvent);
@@ -326,7 +328,7 @@ public class PictureActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 110:
+            case Constant.CAMERA_RESULT:
                 if (resultCode == RESULT_OK) {
                     final Uri uri = Uri.fromFile(new File(data.getStringExtra("path")));
                     // The photo is added only if the returned file exists, and it is added to
@@ -402,11 +404,11 @@ public class PictureActivity extends BaseActivity {
     }
 
     private void takePhoto() {
-        Intent i1 = new Intent(this, CameraActivity.class);
-        startActivityForResult(i1, 110);
+        Intent intent = new Intent(this, CameraActivity.class);
+        startActivityForResult(intent, Constant.CAMERA_RESULT);
     }
 
-    private void choicePhoneType() {
+    private void choicePhotoType() {
         // Reset first so that a dismissed dialog does not leave the previous type in place. A type
         // is set only when the dialog's callback fires.
         lastPhotoType = INVALID_PHOTO_TYPE;
@@ -515,7 +517,7 @@ public class PictureActivity extends BaseActivity {
     protected void onDestroy() {
         // The listener removed here must be the one added in setListener for the same mode.
         if (MyApp.getInstance().isLocal && null != absIoManager) {
-            if (MyApp.getInstance().getMode() == 1)
+            if (MyApp.getInstance().getMode() == Constant.USB_MODE)
                 absIoManager.removeEventListener(ioEvent);
             else
                 absIoManager.removeEventListener(clientIoEvent);
@@ -623,15 +625,15 @@ public class PictureActivity extends BaseActivity {
     private void handlerData(Packet data) {
         if (!isFinishing()) {
             // the PC confirms it received the photos
-            if (data != null && data.getHead().type == 1000
-                    && data.getControlType() == 202) {
+            if (data != null && data.getHead().type == Head.COMMAND_TYPE
+                    && data.getControlType() == Packet.COMMAND_CONTROL_RECEIVE_FINISH) {
                 showToast("PC\u63a5\u6536\u7167\u7247\u6210\u529f");
                 sendPhotoSuccess = true;
                 dismissLoading();
                 if (!isShowTakeFacePhoto) {
                     Intent intent = getIntent();
                     intent.putExtra("extra_send_photo_success", sendPhotoSuccess);
-                    setResult(201, intent);
+                    setResult(Constant.EXTRA_SEND_IMAGE_TO_PC, intent);
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseActivity;
+import com.evledex.dzfs.common.Constant;
 
 public class SplashActivity extends BaseActivity {
 
@@ -49,14 +50,14 @@ public class SplashActivity extends BaseActivity {
             public void run() {
                 if (!isFinishing()) {
                     int mode = MyApp.getInstance().getMode();
-                    if (mode == -1) {
+                    if (mode == Constant.UNCONFIG_MODE) {
                         Intent intent = new Intent(SplashActivity.this, ModeActivity.class);
                         startActivity(intent);
                         finish();
                     } else {
                         // Only mode 2 needs a stored server address. Without one it opens
                         // WifiConfigActivity instead.
-                        if (mode == 2) {
+                        if (mode == Constant.WIFI_MODE) {
                             String address = MyApp.getInstance().getServerAddress();
                             if (TextUtils.isEmpty(address)) {
                                 Intent intent = new Intent(SplashActivity.this, WifiConfigActivity.class);

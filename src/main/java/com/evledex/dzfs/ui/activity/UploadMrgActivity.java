@@ -63,9 +63,9 @@ public class UploadMrgActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        ivbReturn = (ImageButton) findViewById(R.id.ivbReturn);
-        swipy = (SwipyRefreshLayout) findViewById(R.id.uploadSwipy);
-        listView = (ListView) findViewById(R.id.uploadList);
+        ivbReturn = findViewById(R.id.ivbReturn);
+        swipy = findViewById(R.id.uploadSwipy);
+        listView = findViewById(R.id.uploadList);
 
     }
 
@@ -130,18 +130,18 @@ public class UploadMrgActivity extends BaseActivity {
             UploadModel.State state = model.getState();
             String uploadName = model.getFileName();
             if (state == UploadModel.State.SUCCESS) {
-                boolean hint = false;
+                boolean matched = false;
                 synchronized (billInfos) {
                     int j = billInfos.size();
                     for (int i = 0; i < j; i++) {
                         if (uploadName.contains(billInfos.get(i).getFileName())) {
                             billInfos.get(i).setUploadTime(new Date());
-                            hint = true;
+                            matched = true;
                             break;
                         }
                     }
                 }
-                if (hint) {
+                if (matched) {
                     adapter.setData(billInfos);
                 }
             }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.evledex.dzfs.MyApp;
 import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseActivity;
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.utils.CommonUtil;
 
 /**
@@ -18,7 +19,7 @@ import com.evledex.dzfs.common.utils.CommonUtil;
  */
 public class WifiConfigActivity extends BaseActivity {
 
-    private TextView tvIPAddredd;
+    private TextView tvIPAddress;
     private EditText edtAddress;
     private Button btnSave;
 
@@ -34,9 +35,9 @@ public class WifiConfigActivity extends BaseActivity {
 
     @Override
     protected void initUIComponent() {
-        edtAddress = (EditText) findView(R.id.edtAddress);
-        btnSave = (Button) findView(R.id.btnSave);
-        tvIPAddredd = (TextView) findView(R.id.tvLocalIP);
+        edtAddress = findView(R.id.edtAddress);
+        btnSave = findView(R.id.btnSave);
+        tvIPAddress = findView(R.id.tvLocalIP);
     }
 
     @Override
@@ -45,9 +46,9 @@ public class WifiConfigActivity extends BaseActivity {
         String ip = CommonUtil.getWifiIpAddress(WifiConfigActivity.this);
         // A null or empty Wi-Fi address shows the fallback text instead of a blank value.
         if (TextUtils.isEmpty(ip)) {
-            tvIPAddredd.setText("本机IP：未能获取");
+            tvIPAddress.setText("本机IP：未能获取");
         } else {
-            tvIPAddredd.setText("本机IP: " + CommonUtil.getWifiIpAddress(WifiConfigActivity.this));
+            tvIPAddress.setText("本机IP: " + CommonUtil.getWifiIpAddress(WifiConfigActivity.this));
         }
     }
 
@@ -69,7 +70,7 @@ public class WifiConfigActivity extends BaseActivity {
                         // Mode 2 is stored together with the address. CLEAR_TOP reuses a
                         // PDFActivity already in the task and drops the screens above it, and
                         // finish() removes this screen too.
-                        MyApp.getInstance().setMode(2);
+                        MyApp.getInstance().setMode(Constant.WIFI_MODE);
                         MyApp.getInstance().setServerAddress(address);
                         Intent intent = new Intent(WifiConfigActivity.this, PDFActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

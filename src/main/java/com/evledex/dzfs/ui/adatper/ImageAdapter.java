@@ -184,8 +184,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            target = (ImageView) itemView.findViewById(R.id.ivPhoto);
-            tvSelected = (TextView) itemView.findViewById(R.id.tvSelected);
+            target = itemView.findViewById(R.id.ivPhoto);
+            tvSelected = itemView.findViewById(R.id.tvSelected);
         }
     }
 }

@@ -65,10 +65,10 @@ public class UploadMrgAdapter extends BaseAdapter {
         if (convertView == null) {
             vh = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.item_upload, parent, false);
-            vh.tvName = (TextView) convertView.findViewById(R.id.tvName);
-            vh.tvId = (TextView) convertView.findViewById(R.id.tvId);
-            vh.tvCreateTime = (TextView) convertView.findViewById(R.id.tvCreateTime);
-            vh.tvUploadTime = (TextView) convertView.findViewById(R.id.tvUploadTime);
+            vh.tvName = convertView.findViewById(R.id.tvName);
+            vh.tvId = convertView.findViewById(R.id.tvId);
+            vh.tvCreateTime = convertView.findViewById(R.id.tvCreateTime);
+            vh.tvUploadTime = convertView.findViewById(R.id.tvUploadTime);
             convertView.setTag(vh);
         } else {
             vh = (ViewHolder) convertView.getTag();

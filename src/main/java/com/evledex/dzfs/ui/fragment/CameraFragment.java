@@ -45,8 +45,8 @@ public class CameraFragment extends BaseFragment {
 
     @Override
     protected void initUIComponent() {
-        svPreview = (SurfaceView) findView(R.id.svPreview);
-        btnTakePhoto = (Button) findView(R.id.btnTakePhoto);
+        svPreview = findView(R.id.svPreview);
+        btnTakePhoto = findView(R.id.btnTakePhoto);
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.evledex.dzfs.R;
 import com.evledex.dzfs.base.BaseFragment;
 import com.evledex.dzfs.broadcastReceiver.USBDetectReceiver;
 import com.evledex.dzfs.common.AppInitializer;
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.WorkDirHelper;
 import com.evledex.dzfs.common.utils.BitmapUtil;
 import com.evledex.dzfs.common.utils.CommonUtil;
@@ -261,42 +262,42 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
 
     @Override
     protected void initUIComponent() {
-        mPdfReaderViewContainer = (FrameLayout) findView(R.id.pdf_reader_view_container);
+        mPdfReaderViewContainer = findView(R.id.pdf_reader_view_container);
         mActionToolbar = findView(R.id.action_toolbar);
         mActionBottomBar = findView(R.id.bottom_bar);
-        tvAnnotation = (TextView) findView(R.id.tvAnnotation);
-        tvSign = (TextView) findView(R.id.tvSign);
-        tvTakePhoto = (TextView) findView(R.id.tvTakePhoto);
-        tvPost = (TextView) findView(R.id.tvSubmit);
-        tvSetup = (TextView) findView(R.id.tvSetup);
+        tvAnnotation = findView(R.id.tvAnnotation);
+        tvSign = findView(R.id.tvSign);
+        tvTakePhoto = findView(R.id.tvTakePhoto);
+        tvPost = findView(R.id.tvSubmit);
+        tvSetup = findView(R.id.tvSetup);
 
-        ivPrevious = (ImageView) findView(R.id.ivPrevious);
-        ivNext = (ImageView) findView(R.id.ivNext);
-        btnRemark = (Button) findView(R.id.btnRemark);
-        btnEmail = (Button) findView(R.id.btnEmail);
-        tvPageNumber = (TextView) findView(R.id.pageNumber);
+        ivPrevious = findView(R.id.ivPrevious);
+        ivNext = findView(R.id.ivNext);
+        btnRemark = findView(R.id.btnRemark);
+        btnEmail = findView(R.id.btnEmail);
+        tvPageNumber = findView(R.id.pageNumber);
         tvPageNumber.setVisibility(View.INVISIBLE);
 
         mAnnotationView = findView(R.id.item_annotation_view_root);
-        tvLine = (TextView) findView(R.id.tvLine);
-        tvRectangle = (TextView) findView(R.id.tvRectangle);
-        tvDelete = (TextView) findView(R.id.tvDelete);
-        tvUndo = (TextView) findView(R.id.tvUndo);
-        tvSave = (TextView) findView(R.id.tvSave);
+        tvLine = findView(R.id.tvLine);
+        tvRectangle = findView(R.id.tvRectangle);
+        tvDelete = findView(R.id.tvDelete);
+        tvUndo = findView(R.id.tvUndo);
+        tvSave = findView(R.id.tvSave);
 
         // The reader view exists from here on, so onConfigurationChanged can read it once a
         // document path is set.
         initReadView();
         // Mode 2 shows the network wait screen; every other mode shows the USB one.
-        if (mode == 2) {
-            ViewStub viewStub = (ViewStub) findView(R.id.wifiWaitViewStub);
+        if (mode == Constant.WIFI_MODE) {
+            ViewStub viewStub = findView(R.id.wifiWaitViewStub);
             waitView = viewStub.inflate();
         } else {
-            ViewStub viewStub = (ViewStub) findView(R.id.usbWaitViewStub);
+            ViewStub viewStub = findView(R.id.usbWaitViewStub);
             waitView = viewStub.inflate();
         }
-        tvConnectTip = (TextView) waitView.findViewById(R.id.tvConnectTip);
-        tvWait = (TextView) waitView.findViewById(R.id.tvWaitTip);
+        tvConnectTip = waitView.findViewById(R.id.tvConnectTip);
+        tvWait = waitView.findViewById(R.id.tvWaitTip);
         setupActionVisible(false);
     }
 
@@ -304,7 +305,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
     protected void processLogic() {
         Beta.checkUpgrade();
         // The USB receiver is registered only in server mode.
-        if (mode == 1) {
+        if (mode == Constant.USB_MODE) {
             registerUSBReceiver();
         }
         refreshUIWithState();
@@ -317,11 +318,11 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         L.f(TAG, "连接模式：" + mode);
         // Mode 1 listens as a server with Session objects. Mode 2 connects as a client to port
         // 22201 under sessionKey, the key every send in this class uses.
-        if (mode == 1) {
+        if (mode == Constant.USB_MODE) {
             //服务器工作
             absIoManager = IoManagerImpl.init();
             absIoManager.setIoSessionImpl(Session.class);
-        } else if (mode == 2) {
+        } else if (mode == Constant.WIFI_MODE) {
             //客户端工作
             absIoManager = CIoManagerImpl.init();
             absIoManager.setIoSessionImpl(ClientSession.class);
@@ -332,9 +333,9 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         absIoManager.setDecoder(new DecoderImpl());
         absIoManager.setEncoder(new EncoderImpl());
         absIoManager.work();
-        if (mode == 2) {
+        if (mode == Constant.WIFI_MODE) {
             String address = MyApp.getInstance().getServerAddress();
-            absIoManager.connect2Server(sessionKey, address, 22201);
+            absIoManager.connect2Server(sessionKey, address, Constant.SERVER_PORT);
         }
     }
 
@@ -491,7 +492,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         });
         // absIoManager must already exist, and the listener has to match the manager type picked
         // in processLogic.
-        if (MyApp.getInstance().getMode() == 1) {
+        if (MyApp.getInstance().getMode() == Constant.USB_MODE) {
             //服务器监听
             absIoManager.addEventListener(ServerIoEvent);
         } else if (absIoManager != null) {
@@ -511,9 +512,9 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         super.onActivityResult(requestCode, resultCode, data);
         // Request 500 comes from PictureActivity. Result 200 brings a new PDF path; 201 only
         // reports whether the photo was sent.
-        if (requestCode == 500) {
+        if (requestCode == Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST) {
             switch (resultCode) {
-                case 200:
+                case Constant.EXTRA_ADD_IMAGE_TO_PDF:
                     String path = data.getStringExtra("extra_pdf_output_path");
                     if (!TextUtils.isEmpty(path)) {
                         pdfDocPath = path;
@@ -521,7 +522,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                         Toast.makeText(getActivity(), "添加照片出错", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 201:
+                case Constant.EXTRA_SEND_IMAGE_TO_PC:
                     isTakePhoto = data.getBooleanExtra("extra_send_photo_success", false);
                     break;
                 default:
@@ -534,7 +535,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             }
         }
         // Any result 200, whatever the request, reopens pdfDocPath.
-        if (resultCode == 200) {
+        if (resultCode == Constant.EXTRA_ADD_IMAGE_TO_PDF) {
             refreshPDFView();
         }
     }
@@ -718,7 +719,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
                 Intent intent = new Intent(getActivity(), PictureActivity.class);
                 intent.putExtra("is_show_tack_face", false);
-                startActivityForResult(intent, 500);
+                startActivityForResult(intent, Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST);
                 break;
             case submit:
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
@@ -864,7 +865,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                         if (getActivity() != null && !getActivity().isFinishing()) {
                             dismissLoading();
                             // Only client mode depends on the network.
-                            if (mode == 2 && !SystemTool.checkNet(MyApp.getInstance())) {
+                            if (mode == Constant.WIFI_MODE && !SystemTool.checkNet(MyApp.getInstance())) {
                                 showToast("网络错误,请检查你的网络");
                             }
                         }
@@ -914,12 +915,11 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                                 });
                                 return;
                             }
-                            File signImageFile1 = new File(signImage);
-                            if (signImageFile1.exists()) {
+                            if (signImageFile.exists()) {
                                 PhotoPacket photoPacket = new SignPacket();
                                 ImageBody imageBody = new ImageBody();
                                 imageBody.setFileType(DataBody.FileType.imageSign);
-                                imageBody.setDataFile(signImageFile1);
+                                imageBody.setDataFile(signImageFile);
                                 photoPacket.addFile(imageBody);
                                 // The head is built after the image is added, because it carries
                                 // the packet size including the file.
@@ -1042,8 +1042,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                 super.run();
 
                 if (core != null) {
-                    boolean hasChangs = core.hasChanges();
-                    if (hasChangs) {
+                    if (core.hasChanges()) {
                         core.save();
                     }
                     core.onDestroy();
@@ -1086,10 +1085,10 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
     private void sendPdf2Pc() {
         showLoading("发送PDF", true);
         PdfPacket pdfPacket = new PdfPacket();
-        PdfBody pi = new PdfBody();
-        pi.setFileType(DataBody.FileType.pdf);
-        pi.setDataFile(pdfDocPath);
-        pdfPacket.setPdfFile(pi);
+        PdfBody pdfBody = new PdfBody();
+        pdfBody.setFileType(DataBody.FileType.pdf);
+        pdfBody.setDataFile(pdfDocPath);
+        pdfPacket.setPdfFile(pdfBody);
         pdfPacket.setHead(PdfPacket.genHead(pdfPacket));
         absIoManager.send(sessionKey, pdfPacket);
     }
@@ -1268,7 +1267,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             if (getActivity() == null || getActivity().isFinishing())
                 return;
             // USB state only matters in server mode.
-            if (mode == 1) {
+            if (mode == Constant.USB_MODE) {
                 if (usbState.connected) {
                     resetUI();
                     tvConnectTip.setText("USB已连接");
@@ -1324,26 +1323,26 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         // Type 1000 packets carry control codes. 1002 and 1003 carry a PDF to show, and only 1003
         // also changes needPhoto and needSign. Other types are ignored.
         Head head = data.getHead();
-        if (head.type == 1000) {
+        if (head.type == Head.COMMAND_TYPE) {
             dismissLoading();
             switch (data.getControlType()) {
-                case 200:
+                case Packet.COMMAND_CONTROL_WAIT:
                     // Control 200 is answered with a ResponsePdfPacket before anything else.
                     ResponsePdfPacket responsePdfPacket = new ResponsePdfPacket();
                     responsePdfPacket.setHead(ResponsePdfPacket.genHead());
                     absIoManager.send(sessionKey, responsePdfPacket);
                     showToast("准备接收工单");
                     break;
-                case 302:
+                case Packet.COMMAND_CONTROL_RESPONSE_EXT_PDF:
                     showToast("发送PDF成功");
                     break;
-                case 303:
+                case Packet.COMMAND_CONTROL_RESPONSE_REMARK:
                     showToast("处理备注信息成功");
                     break;
-                case 304:
+                case Packet.COMMAND_CONTROL_RESPONSE_EMAIL:
                     showToast("处理邮件信息成功");
                     break;
-                case 301: {
+                case Packet.COMMAND_CONTROL_RESPONSE_SAVE_PDF: {
                     //显示提交成功
                     showToast("处理提交成功");
                     //重置一些状态
@@ -1355,7 +1354,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                     waitView.setVisibility(View.VISIBLE);
                 }
                 break;
-                case 305: {
+                case Packet.COMMAND_CONTROL_RESPONSE_FINISH: {
                     resetUI();
                     //电签页面显示待机页
                     pdfDocPath = workDirHelper.getTemplatesDir().getAbsolutePath() + File.separator + "wait.pdf";
@@ -1373,7 +1372,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                     startActivity(intent);
                 }
                 break;
-                case 404: {
+                case Packet.COMMAND_CONTROL_RESPONSE_REJECT: {
                     //显示出错
                     showToast("收到404指令");
                     //重置一些状态
@@ -1395,7 +1394,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                     startActivity(intent);
                 }
                 break;
-                case 405: {
+                case Packet.COMMAND_CONTROL_TAKE_PHOTO: {
                     resetUI();
                     setupActionVisible(true);
                     //电签页面显示待机页
@@ -1408,11 +1407,11 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // Request code 500 routes the picture result to onActivityResult, like the
                     // photo step.
-                    startActivityForResult(intent, 500);
+                    startActivityForResult(intent, Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST);
                 }
                 break;
             }
-        } else if (head.type == 1002) {
+        } else if (head.type == Head.PDF_TYPE) {
             // A new document always needs a new signature.
             isSign = false;
             PdfPacket pdfPacket = (PdfPacket) data;
@@ -1424,7 +1423,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
             // onConfigurationChanged sets it itself.
             hideOptionsUi(checkOrientation(),true);
             setPageNumberMargin(checkOrientation());
-        } else if (head.type == 1003) {
+        } else if (head.type == Head.PDF_EXT_TYPE) {
             isSign = false;
             ExtPdfPacket pdfPacket = (ExtPdfPacket) data;
             ExtPdfPacket.Result result = ExtPdfPacket.getResult(pdfPacket);
@@ -1444,7 +1443,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
         // reConnectCount only rises in reconnection and stops at 5. The initial connect plus five
         // retries, five seconds apart, are tried before the failure dialog. After a 404 rejection,
         // retries stop at once.
-        if (reConnectCount != 5 && !isReject) {
+        if (reConnectCount != Constant.RECONNECT_MAX && !isReject) {
             showToast("5秒后自动重连");
             handler.postDelayed(ReconnectionTask, 5 * 1000);
         } else {
@@ -1462,11 +1461,11 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
     };
 
     private void reconnection() {
-        if (reConnectCount < 5) {
+        if (reConnectCount < Constant.RECONNECT_MAX) {
             ++reConnectCount;
             showLoading("正在重连\nIP:" + MyApp.getInstance().getServerAddress(), true, true);
             String address = MyApp.getInstance().getServerAddress();
-            absIoManager.connect2Server(sessionKey, address, 22201);
+            absIoManager.connect2Server(sessionKey, address, Constant.SERVER_PORT);
         } else {
             showUnable2Connect();
         }
@@ -1591,7 +1590,7 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
     private void checkDevOptions() {
         // USB mode needs developer options and USB debugging. Before API 17 only the debugging
         // setting is checked.
-        if (mode == 1) {
+        if (mode == Constant.USB_MODE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 int selectedDebugMode = Settings.Secure.getInt(getContext().getContentResolver(),
                         Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0);
@@ -1632,14 +1631,14 @@ public class LocalPdfFragment extends BaseFragment implements BaseFragment.OnBac
      * stored one, the USB receiver follows the new mode.
      */
     private void checkChangeMode() {
-        if (mode == -1) {
+        if (mode == Constant.UNCONFIG_MODE) {
             showConfig();
             getActivity().finish();
         } else if (previousMode != null && mode != previousMode) {
-            if (previousMode == 1) {
+            if (previousMode == Constant.USB_MODE) {
                 unregisterUSBReceiver();
             }
-            if (mode == 1) {
+            if (mode == Constant.USB_MODE) {
                 registerUSBReceiver();
             }
             previousMode = mode;

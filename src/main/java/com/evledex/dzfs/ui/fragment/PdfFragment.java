@@ -189,28 +189,28 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
 
     @Override
     protected void initUIComponent() {
-        mPdfReaderViewContainer = (FrameLayout) findView(R.id.pdf_reader_view_container);
+        mPdfReaderViewContainer = findView(R.id.pdf_reader_view_container);
         mActionToolbar = findView(R.id.action_toolbar);
         mActionBottomBar = findView(R.id.bottom_bar);
-        tvAnnotation = (TextView) findView(R.id.tvAnnotation);
-        tvSign = (TextView) findView(R.id.tvSign);
-        tvTakePhoto = (TextView) findView(R.id.tvTakePhoto);
-        tvPost = (TextView) findView(R.id.tvSubmit);
-        tvSettings = (TextView) findView(R.id.tvSetup);
+        tvAnnotation = findView(R.id.tvAnnotation);
+        tvSign = findView(R.id.tvSign);
+        tvTakePhoto = findView(R.id.tvTakePhoto);
+        tvPost = findView(R.id.tvSubmit);
+        tvSettings = findView(R.id.tvSetup);
         //不显示设置选项卡
         tvSettings.setVisibility(View.GONE);
-        ivPrevious = (ImageView) findView(R.id.ivPrevious);
-        ivNext = (ImageView) findView(R.id.ivNext);
-        btnRemark = (Button) findView(R.id.btnRemark);
-        btnEmail = (Button) findView(R.id.btnEmail);
-        tvPageNumber = (TextView) findView(R.id.pageNumber);
+        ivPrevious = findView(R.id.ivPrevious);
+        ivNext = findView(R.id.ivNext);
+        btnRemark = findView(R.id.btnRemark);
+        btnEmail = findView(R.id.btnEmail);
+        tvPageNumber = findView(R.id.pageNumber);
         tvPageNumber.setVisibility(View.INVISIBLE);
         mAnnotationView = findView(R.id.item_annotation_view_root);
-        tvLine = (TextView) findView(R.id.tvLine);
-        tvRectangle = (TextView) findView(R.id.tvRectangle);
-        tvDelete = (TextView) findView(R.id.tvDelete);
-        tvUndo = (TextView) findView(R.id.tvUndo);
-        tvSave = (TextView) findView(R.id.tvSave);
+        tvLine = findView(R.id.tvLine);
+        tvRectangle = findView(R.id.tvRectangle);
+        tvDelete = findView(R.id.tvDelete);
+        tvUndo = findView(R.id.tvUndo);
+        tvSave = findView(R.id.tvSave);
         initReadView();
     }
 
@@ -442,9 +442,9 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 200 with a non-empty "extra_pdf_output_path" replaces the document path. The
         // PDF is rebuilt for every request code, even when the path was not replaced.
-        if (requestCode == 500) {
+        if (requestCode == Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST) {
             switch (resultCode) {
-                case 200:
+                case Constant.EXTRA_ADD_IMAGE_TO_PDF:
                     String path = data.getStringExtra("extra_pdf_output_path");
                     if (!TextUtils.isEmpty(path)) {
                         this.pdfDocPath = path;
@@ -631,7 +631,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
                 Intent intent = new Intent(getActivity(), PictureActivity.class);
                 // Request code 500 is matched in onActivityResult.
-                startActivityForResult(intent, 500);
+                startActivityForResult(intent, Constant.EXTRA_ADD_IMAGE_TO_PDF_REQUEST);
                 break;
             case submit:
                 mDocView.setMode(MuPDFReaderView.Mode.Viewing);
@@ -919,7 +919,6 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
 
     private void downPdf(List<TemplateJsonEntity.Pdf> pdfs) {
         final String destFileDir = workDirHelper.getTemplatesDir().getAbsolutePath();
-        PDFFileMaker maker = new PDFFileMaker();
         List<TemplateJsonEntity.Pdf> needDownloadPdfs = new ArrayList<>();
         for (TemplateJsonEntity.Pdf pdf : pdfs) {
             String pdfId = pdf.getPdfId();
@@ -951,7 +950,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
         } else {
             //不需要进行下载
             Message message = new Message();
-            message.what = 0;
+            message.what = Constant.DOWNLOAD_PDF_SUCCESS;
             pdfDownCountDown.sendMessage(message);
         }
     }
@@ -988,7 +987,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
             super.handleMessage(msg);
             synchronized (PdfDownCountDown.class) {
                 switch (msg.what) {
-                    case 0:
+                    case Constant.DOWNLOAD_PDF_SUCCESS:
                         //实际去下载的模板文件成功数
                         successCount++;
                         break;
@@ -1048,9 +1047,9 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 // failure. sendMessage moves the result onto the counter's looper, whatever thread
                 // calls onComplete.
                 Message message1 = new Message();
-                message1.what = 0;
+                message1.what = Constant.DOWNLOAD_PDF_SUCCESS;
                 if (!success) {
-                    message1.what = -1;
+                    message1.what = Constant.DOWNLOAD_PDF_FAIL;
                 }
                 pdfDownCountDown.sendMessage(message1);
             }
@@ -1133,12 +1132,10 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
             // merge into 2 pages. The page check in refreshPDFView then shows the missing-page
             // dialog.
             for (final TemplateJsonEntity.Pdf pdf : pdfs) {
-                final String pdfId = pdf.getPdfId();
-                final String destFileName = pdf.getPdfName();
                 File pdfTemplate = pdfExists(pdf);
                 try {
-                    File tamplate = maker.makeFile(pdfTemplate.getAbsolutePath(), pdf, pdfFileData);
-                    output.add(tamplate);
+                    File filledFile = maker.makeFile(pdfTemplate.getAbsolutePath(), pdf, pdfFileData);
+                    output.add(filledFile);
                 } catch (Exception e) {
                     Log.e(TAG, "模板填充数据异常", e);
                     e.printStackTrace();
@@ -1376,9 +1373,9 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 // retainFileNames.
                 if (!TextUtils.isEmpty(bean.getEmail())) {
                     //生成邮件使用的工单
-                    String e = workDirHelper.getTmpDir().getAbsolutePath() + File.separator + "email.pdf";
-                    File file = new File(e);
-                    PDFFileMaker.createNoPhotoPdf(pdfDocPath, pageCount, e);
+                    String emailPdfPath = workDirHelper.getTmpDir().getAbsolutePath() + File.separator + "email.pdf";
+                    File file = new File(emailPdfPath);
+                    PDFFileMaker.createNoPhotoPdf(pdfDocPath, pageCount, emailPdfPath);
                     retainFileNames.add(file.getName());
                 }
                 final boolean isSuccess = ZipHelper.saveZip(MyApp.getInstance().gongDanBean, retainFileNames);
@@ -1411,7 +1408,7 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                                     bundle.putString("businessId", id);
                                     bundle.putString("isSucceed", "" + isSucceed);
                                     bundle.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
-                                    if (isSucceed != 1) {
+                                    if (isSucceed != Constant.UPLOAD_ZIP_SUCCESS) {
                                         //isSucceed=1表示已经上传成功, 否则已经放入离线发送
                                         showToast("工单已转入离线发送！");
                                     }
@@ -1628,14 +1625,14 @@ public class PdfFragment extends BaseFragment implements BaseFragment.OnBackPres
                 // containing outZipName. SUCCESS maps to 1 and every other finished state maps to
                 // 2.
                 if (uploadModel.getFileName().contains(MyApp.getInstance().gongDanBean.outZipName)) {
-                    int isSucceed = uploadModel.getState() == UploadModel.State.SUCCESS ? 1 : 2;
+                    int isSucceed = uploadModel.getState() == UploadModel.State.SUCCESS ? Constant.UPLOAD_ZIP_SUCCESS : Constant.UPLOAD_ZIP_CHANGE_TO_OFFLINE;
                     final Bundle data = new Bundle();
                     String id = StringUtils.trimToEmpty(MyApp.getInstance().gongDanBean.bussinessIdArr);
 
                     data.putString("businessId", id);
                     data.putString("isSucceed", "" + isSucceed);
                     data.putString("PdfUrl", MyApp.getInstance().gongDanBean.workorderurl + MyApp.getInstance().gongDanBean.gongdanname);
-                    if (isSucceed != 1) {
+                    if (isSucceed != Constant.UPLOAD_ZIP_SUCCESS) {
                         showToast("工单已转入离线发送！");
                     } else {
                         showToast("工单上传成功！");

@@ -71,12 +71,12 @@ public class ChoicePhotoTypeDialog extends MyDialogFragment {
     }
 
 
-    public void setOnOkClickListener(CallbackAdapter comfirmListener) {
+    public void setOnOkClickListener(CallbackAdapter confirmListener) {
         Bundle args = getArguments();
         if (args == null) {
             args = new Bundle();
         }
-        args.putParcelable("callback", comfirmListener);
+        args.putParcelable("callback", confirmListener);
         setArguments(args);
     }
 
@@ -152,10 +152,10 @@ public class ChoicePhotoTypeDialog extends MyDialogFragment {
         public InternalChoicePhotoDialog(Context context, int theme) {
             super(context, R.style.bottomDialogAnim);
             setContentView(R.layout.chooice_photo_type);
-            btnTakeIdCardPhoto = (Button) findViewById(R.id.btnTake_idCared_photo);
-            btnTakeIdCardRPhoto = (Button) findViewById(R.id.btnTake_idCardR_photo);
-            btnTakeFacePhoto = (Button) findViewById(R.id.btnTake_face_photo);
-            btnCancel = (Button) findViewById(R.id.btnCancel);
+            btnTakeIdCardPhoto = findViewById(R.id.btnTake_idCared_photo);
+            btnTakeIdCardRPhoto = findViewById(R.id.btnTake_idCardR_photo);
+            btnTakeFacePhoto = findViewById(R.id.btnTake_face_photo);
+            btnCancel = findViewById(R.id.btnCancel);
 
             if (!ChoicePhotoTypeDialog.this.isShowTakeFace) {
                 // GONE rather than INVISIBLE, so the hidden button takes no space.

@@ -153,12 +153,12 @@ public class EditEmailDialog extends BaseDialogFragment {
     @Override
     protected void initComponents(View root) {
 
-        mTvTitle = (TextView) root.findViewById(R.id.edit_email_tvTitle);
+        mTvTitle = root.findViewById(R.id.edit_email_tvTitle);
         if (!TextUtils.isEmpty(mTitle)) {
             mTvTitle.setText(mTitle);
         }
 
-        mEdtEmail = (EditText) root.findViewById(R.id.edit_email_edtEmail);
+        mEdtEmail = root.findViewById(R.id.edit_email_edtEmail);
         mEdtEmail.setText(mEmail);
 
         // Added after setText(mEmail), so the initial fill raises no toast. The toast appears on
@@ -186,8 +186,8 @@ public class EditEmailDialog extends BaseDialogFragment {
             }
         });
 
-        mBtnCancel = (Button) root.findViewById(R.id.edit_mail_btnCancel);
-        mBtnOK = (Button) root.findViewById(R.id.edit_mail_btnOK);
+        mBtnCancel = root.findViewById(R.id.edit_mail_btnCancel);
+        mBtnOK = root.findViewById(R.id.edit_mail_btnOK);
         if(!TextUtils.isEmpty(mConfirmText))
             mBtnOK.setText(mConfirmText);
         if(!TextUtils.isEmpty(mNegativeText))

@@ -39,7 +39,7 @@ public class LoadingDialog extends MyDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.loadingDialog);
         View view = getActivity().getLayoutInflater().inflate(R.layout.loading_dialog, null);
-        TextView tvMessage = (TextView) view.findViewById(R.id.tvLoadingMessage);
+        TextView tvMessage = view.findViewById(R.id.tvLoadingMessage);
         tvMessage.setText(args().getString(MESSAGE, ""));
         dialog.setContentView(view);
         dialog.setCanceledOnTouchOutside(args().getBoolean(CANCELED_ON_TOUCH_OUTSIDE, false));

@@ -156,7 +156,7 @@ public class PainterDialog extends BaseDialogFragment {
     @Override
     protected void initComponents(View view) {
         // 清除画布
-        Button clear = (Button) view.findViewById(R.id.tablet_clear);
+        Button clear = view.findViewById(R.id.tablet_clear);
         // 清除按钮事件
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -167,7 +167,7 @@ public class PainterDialog extends BaseDialogFragment {
         });
 
         // 完成签名
-        Button ok = (Button) view.findViewById(R.id.tablet_ok);
+        Button ok = view.findViewById(R.id.tablet_ok);
         // 点确定按钮
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -206,7 +206,7 @@ public class PainterDialog extends BaseDialogFragment {
         });
 
         // 点退出按钮
-        Button close = (Button) view.findViewById(R.id.tablet_cancel);
+        Button close = view.findViewById(R.id.tablet_cancel);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -216,7 +216,7 @@ public class PainterDialog extends BaseDialogFragment {
         });
 
         // 竖屏转横屏按钮
-        ImageButton ivbP2L = (ImageButton) view.findViewById(R.id.ivbP2L);
+        ImageButton ivbP2L = view.findViewById(R.id.ivbP2L);
         ivbP2L.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -90,10 +90,10 @@ public class RemarkDialog extends BaseDialogFragment {
 
     @Override
     protected void initComponents(View view) {
-        edtRemark = (EditText) view.findViewById(R.id.edtRemark);
+        edtRemark = view.findViewById(R.id.edtRemark);
         edtRemark.setText(content);
 
-        btnClose = (Button) view.findViewById(R.id.btnClose);
+        btnClose = view.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -101,7 +101,7 @@ public class RemarkDialog extends BaseDialogFragment {
             }
         });
 
-        btnOk = (Button) view.findViewById(R.id.btnOK);
+        btnOk = view.findViewById(R.id.btnOK);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -159,15 +159,15 @@ public class UniversalDialog2 extends BaseDialogFragment {
         setArguments(bundle);
     }
 
-    public void setConfirmText(String ConfirmText) {
+    public void setConfirmText(String confirmText) {
         Bundle bundle = buildBundle();
-        bundle.putString("ConfirmText", ConfirmText);
+        bundle.putString("ConfirmText", confirmText);
         setArguments(bundle);
     }
 
-    public void setNegativeText(String NegativeText) {
+    public void setNegativeText(String negativeText) {
         Bundle bundle = buildBundle();
-        bundle.putString("NegativeText", NegativeText);
+        bundle.putString("NegativeText", negativeText);
         setArguments(bundle);
     }
 
@@ -214,25 +214,25 @@ public class UniversalDialog2 extends BaseDialogFragment {
 
     @Override
     protected void initComponents(View view) {
-        mTvTitle = (TextView) view.findViewById(R.id.universal_dialog_tvTitle);
+        mTvTitle = view.findViewById(R.id.universal_dialog_tvTitle);
         if (!TextUtils.isEmpty(mTitle)) {
             mTvTitle.setText(mTitle);
         }
 
-        mTvMainMsg = (TextView) view.findViewById(R.id.universal_dialog_tvMainMsg);
+        mTvMainMsg = view.findViewById(R.id.universal_dialog_tvMainMsg);
         if (!TextUtils.isEmpty(mMainMsg)) {
             mTvMainMsg.setText(mMainMsg);
         }
 
-        mTvSubMsg = (TextView) view.findViewById(R.id.universal_dialog_tvSubMsg);
+        mTvSubMsg = view.findViewById(R.id.universal_dialog_tvSubMsg);
         // A null or empty sub-message hides the line; the setText below still runs either way.
         if (TextUtils.isEmpty(mSubMsg)) {
             mTvSubMsg.setVisibility(View.GONE);
         }
         mTvSubMsg.setText(mSubMsg);
 
-        mBtnCancel = (Button) view.findViewById(R.id.universal_dialog_btnCancel);
-        mBtnOK = (Button) view.findViewById(R.id.universal_dialog_btnOK);
+        mBtnCancel = view.findViewById(R.id.universal_dialog_btnCancel);
+        mBtnOK = view.findViewById(R.id.universal_dialog_btnOK);
 
         // A button with no text is hidden, so a dialog given neither text shows no buttons.
         if (!TextUtils.isEmpty(mConfirmText)) {
@@ -256,7 +256,7 @@ public class UniversalDialog2 extends BaseDialogFragment {
             public void onClick(View v) {
                 // The callback runs before dismiss, while the dialog is still showing.
                 if (mCallback != null && mCallback instanceof Callback) {
-                    ((Callback) mCallback).onCancelClick();
+                    mCallback.onCancelClick();
                 }
                 dismiss();
             }
@@ -266,7 +266,7 @@ public class UniversalDialog2 extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (mCallback != null && mCallback instanceof Callback) {
-                    ((Callback) mCallback).onOKClick();
+                    mCallback.onOKClick();
                 }
                 dismiss();
             }

@@ -119,18 +119,18 @@ public class UploadDialog extends BaseDialogFragment {
 
     @Override
     protected void initComponents(View view) {
-        mTvTitle = (TextView) view.findViewById(R.id.universal_dialog_tvTitle);
+        mTvTitle = view.findViewById(R.id.universal_dialog_tvTitle);
         if (!TextUtils.isEmpty(mTitle)) {
             mTvTitle.setText(mTitle);
         }
 
-        mTvMainMsg = (TextView) view.findViewById(R.id.universal_dialog_tvMainMsg);
+        mTvMainMsg = view.findViewById(R.id.universal_dialog_tvMainMsg);
         if (!TextUtils.isEmpty(mMainMsg)) {
             mTvMainMsg.setText(mMainMsg);
         }
 
 
-        mBtnOK = (Button) view.findViewById(R.id.universal_dialog_btnOK);
+        mBtnOK = view.findViewById(R.id.universal_dialog_btnOK);
 
         mBtnOK.setOnClickListener(new View.OnClickListener() {     //确定
             @Override
@@ -149,7 +149,7 @@ public class UploadDialog extends BaseDialogFragment {
             mBtnOK.setText(mConfirmText);
         }
 
-        progressBar = (ProgressBar) view.findViewById(R.id.upload_progressBar);
+        progressBar = view.findViewById(R.id.upload_progressBar);
 
     }
 
@@ -186,9 +186,9 @@ public class UploadDialog extends BaseDialogFragment {
         setArguments(bundle);
     }
 
-    public void setConfirmText(String ConfirmText) {
+    public void setConfirmText(String confirmText) {
         Bundle bundle = buildBundle();
-        bundle.putString("ConfirmText", ConfirmText);
+        bundle.putString("ConfirmText", confirmText);
         setArguments(bundle);
     }
 
