@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.artifex.mupdfdemo.ReaderView;
 import com.evledex.dzfs.R;
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.common.WorkDirHelper;
 import com.evledex.dzfs.common.utils.SPHelper;
 import com.evledex.dzfs.ui.activity.ModeActivity;
@@ -91,7 +92,7 @@ public class LocalLinkTest {
     public static void connectOverUsb(PcProgram pc) throws Exception {
         for (int i = 0; ; i++) {
             try {
-                pc.connect("127.0.0.1", 22201);
+                pc.connect("127.0.0.1", Constant.SERVER_PORT);
                 break;
             } catch (IOException notYetListening) {
                 assertTrue(i < 100);
@@ -123,7 +124,7 @@ public class LocalLinkTest {
         assertEquals("重试", retry.getText().toString());
 
         pc = new PcProgram(twoPages(), tmp.newFolder("pc"), -1);
-        pc.listen(22201);
+        pc.listen(Constant.SERVER_PORT);
         retry.performClick();
         waitFor(() -> "已连接到PC".equals(text(R.id.tvConnectTip)) && pc.find("1000 201") != null
                 && reader() != null && reader().getAdapter().getCount() == 2);

@@ -2,6 +2,7 @@ package com.evledex.dzfs.communication.io.server;
 
 import android.os.Looper;
 
+import com.evledex.dzfs.common.Constant;
 import com.evledex.dzfs.communication.io.client.CIoManagerImpl;
 import com.evledex.dzfs.communication.io.client.session.ClientSession;
 import com.evledex.dzfs.communication.io.server.event.IoEvent;
@@ -77,7 +78,7 @@ public class IoManagerTest {
     @Test
     public void shutdownBeforeTheServerSocketExistsStillStops() throws Exception {
         AbsIoManager<Packet> manager = server();
-        try (ServerSocket taken = new ServerSocket(22201)) {
+        try (ServerSocket taken = new ServerSocket(Constant.SERVER_PORT)) {
             manager.work();
             manager.shutdown();
         }
