@@ -93,6 +93,20 @@ public class OnlineOrder {
         }
     }
 
+    /** Runs what the main looper has due now, without moving its clock. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for about ten seconds at most. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(done.call());
+    }
+
     /** Waits until the reader view shows a document, and gives its page count. */
     public static int waitShown(final Activity activity) throws Exception {
         final FrameLayout container = (FrameLayout) activity.findViewById(R.id.pdf_reader_view_container);

@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
 
 import peer.PcProgram;
 
+import static com.evledex.dzfs.OnlineOrder.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -270,10 +271,6 @@ public class LocalLinkTest {
     private static void touch(View v, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {

@@ -43,6 +43,8 @@ import java.util.regex.Pattern;
 
 import peer.PcProgram;
 
+import static com.evledex.dzfs.OnlineOrder.idle;
+import static com.evledex.dzfs.OnlineOrder.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -119,18 +121,6 @@ public class PdfViewTest {
 
     private String pageNumber() {
         return ((TextView) root.findViewById(R.id.pageNumber)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(done.call());
     }
 
     /** A touch from page point (x0, y0) to (x1, y1) of the A4 page, in PDF units, y up. */
